@@ -359,7 +359,7 @@ public class DepartureActivity extends BaseActivity
                                 String selectedOptionsCSV = mApplication.getCommaDelimitedIds();
                                 double startingLat = mApplication.getStartingLat();
                                 double startingLng = mApplication.getStartingLng();
-                                int serviceType = mApplication.getServiceID();
+                                Integer serviceType = mApplication.getServiceID();
 
                                 PostDepartureBody body = new PostDepartureBody(customerID, clientID, employeeID, password,
                                         "0", selectedOptionsCSV, "", startingLat, startingLng, "", "", serviceType);

@@ -486,10 +486,10 @@ public class OfflineMilesActivity extends BaseActivity implements
      * Limits digits after the decimal point to `digits` (2 by default) and leaves the digit count
      * before it unlimited.
      */
-    class MilesValueFilter extends DigitsKeyListener {
+    public static class MilesValueFilter extends DigitsKeyListener {
         private int digits = 2;
 
-        MilesValueFilter() {
+        public MilesValueFilter() {
             super(false, true);
         }
 

@@ -107,6 +107,7 @@ public class Utils {
         Calendar calendar;
         int offsetFromUtc  = TimeZone.getDefault().getOffset( new Date().getTime() ) / 1000 / 60 / 60;
         DateFormat utcFormat = new SimpleDateFormat(Constants.DATE_FORMAT_NO_Z, Locale.getDefault());
+        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = null;
         try {
             // parse reads only a leading match, so text after the milliseconds is ignored. On
