@@ -57,7 +57,7 @@ public abstract class AppTest {
 
     protected static ApiStandIn server;
     protected SpectrumApplication app;
-    private final List<ActivityController<? extends Activity>> task = new ArrayList<>();
+    protected final List<ActivityController<? extends Activity>> task = new ArrayList<>();
 
     @Before
     public void startStandIn() {
@@ -98,7 +98,7 @@ public abstract class AppTest {
     }
 
     /** Starts the activity; one started with FLAG_ACTIVITY_CLEAR_TASK first ends all the others. */
-    private Activity build(String className, Intent intent) {
+    protected Activity build(String className, Intent intent) {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             for (ActivityController<? extends Activity> running : task) {
                 running.pause().stop().destroy();
