@@ -125,8 +125,6 @@ public final class ApiStandIn {
     private final ExecutorService executor;
     private final Map<Integer, Customer> customers = new LinkedHashMap<>();
     private final List<Message> messages = new ArrayList<>();
-    private final List<JsonObject> visits = new ArrayList<>();          // arrivals and departures
-    private final List<JsonObject> questionnaires = new ArrayList<>();
     private final Map<String, List<JsonObject>> received = new HashMap<>();
     private int lastMessageId;
 
@@ -171,8 +169,6 @@ public final class ApiStandIn {
     public synchronized void reset() {
         customers.clear();
         messages.clear();
-        visits.clear();
-        questionnaires.clear();
         received.clear();
         lastMessageId = 0;
         JsonObject seed;
@@ -363,8 +359,8 @@ public final class ApiStandIn {
         switch (call) {
             case "POST api/caregiver/login": return login(p);
             case "GET api/caregiver/clients": return clients(p);
-            case "POST api/caregiver/arrival": return visit("Arrival", p);
-            case "POST api/caregiver/departure": return visit("Departure", p);
+            case "POST api/caregiver/arrival": return visit(p);
+            case "POST api/caregiver/departure": return visit(p);
             case "GET api/caregiver/menu-options": return menuOptions(p);
             case "GET api/caregiver/service-type-options": return serviceTypeOptions(p);
             case "GET api/notes/clients": return notes(p);
@@ -427,16 +423,10 @@ public final class ApiStandIn {
         return 2 * 3958.8 * Math.asin(Math.min(1, Math.sqrt(a)));
     }
 
-    /** Arrival or departure, with or without an explicit time: recorded, answered with the client's address. */
-    private JsonElement visit(String kind, JsonObject p) {
-        Employee caller = byPin(p);
-        Client cl = client(customer(p), p);
-        JsonObject v = p.deepCopy();
-        v.addProperty("Kind", kind);
-        v.addProperty("CallerID", caller.id);
-        v.addProperty("ReceivedAt", UTC_TIME.format(Instant.now()));
-        visits.add(v);
-        JsonObject d = cl.data;
+    /** Arrival or departure, with or without an explicit time (recorded as received): the client's address. */
+    private JsonElement visit(JsonObject p) {
+        byPin(p);
+        JsonObject d = client(customer(p), p).data;
         return obj("FirstName", d.get("FirstName"), "LastName", d.get("LastName"), "Street", d.get("Street"),
                 "City", d.get("City"), "State", d.get("State"), "Zip", d.get("Zip"));
     }
@@ -480,13 +470,11 @@ public final class ApiStandIn {
         throw new ApiError("Unknown note.");
     }
 
+    /** The answers are kept as received. */
     private JsonElement questions(JsonObject p) {
-        Employee caller = byPin(p);
+        byPin(p);
         JsonElement answers = p.get("Answers");
         if (answers != null && !answers.isJsonNull() && !answers.isJsonArray()) throw new ApiError("Invalid Answers.");
-        JsonObject q = p.deepCopy();
-        q.addProperty("CallerID", caller.id);
-        questionnaires.add(q);
         return success();
     }
 

@@ -32,8 +32,8 @@ import java.io.IOException;
  * manifest's launcher activity, with the API stand-in running; prints the screen's visible texts
  * and saves a screenshot to target/screen.png. -Dsteps="..." plays a user's steps first, separated
  * by ";": "etEmail=carla@example.com" types into a view, "btnLogin" taps one, "lvResidents:0"
- * picks a row (ticks its box, if it has one), "yes" or "no" answers a dialog, and
- * "fix=39.7991,-89.6441" is a location fix.
+ * picks a row (ticks its box, if it has one), "yes" or "no" answers a dialog,
+ * "fix=39.7991,-89.6441" is a location fix, and "offline" or "online" turns the network off or on.
  */
 public class Launcher extends AppTest {
 
@@ -77,6 +77,10 @@ public class Launcher extends AppTest {
         String[] parts = step.split("[=:]", 2);
         if (step.equals("yes") || step.equals("no")) {
             answer(step.equals("yes") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
+        } else if (step.equals("offline")) {
+            offline();
+        } else if (step.equals("online")) {
+            online();
         } else if (parts[0].equals("fix")) {
             String[] point = parts[1].split(",");
             fix(screen, new double[]{Double.parseDouble(point[0]), Double.parseDouble(point[1])});

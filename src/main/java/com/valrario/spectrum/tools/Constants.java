@@ -19,7 +19,7 @@ public class Constants {
      */
     public static final String DATE_FORMAT = "yyy-MM-dd'T'HH:mm:ss.SSSSSSSZ";
     /**
-     * This pattern has no zone, so parsing uses the default time zone.
+     * This pattern has no zone; Utils.getLocalFromUTC parses it as UTC.
      */
     public static final String DATE_FORMAT_NO_Z = "yyy-MM-dd'T'HH:mm:ss.SSS";
 
