@@ -109,8 +109,6 @@ public class DepartureMileageNotesActivity extends BaseActivity {
         notes.setVisibility(notesVisibility);
         findViewById(R.id.llSignature).setVisibility(requireSignature ? View.VISIBLE : View.GONE);
         findViewById(R.id.llCaregiverSignature).setVisibility(requireCaregiverSignature ? View.VISIBLE : View.GONE);
-        miles.setHint(getString(R.string.mile_miles_hint));
-        notes.setHint(getString(R.string.mile_notes_hint));
 
         if (!requireMiles && !requireNotes && !requireSignature && !requireCaregiverSignature) {
             continueButton.performClick();
