@@ -1,6 +1,7 @@
 // A small working stand-in for the app's company REST server, which can't be had here.
 // The tests start it, and it can be run by hand (main). State lives in memory, seeded from
-// seed.json (classpath resource /apistandin/seed.json); reset() reloads it.
+// seed.json (classpath resource /apistandin/seed.json); reset() reloads it. Calls are answered
+// one at a time under this object's lock, so a test that holds the lock holds back the answers.
 package apistandin;
 
 import com.google.gson.*;

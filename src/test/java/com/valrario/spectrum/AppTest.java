@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
+import androidkeystore.AndroidKeyStoreStandIn;
 import apistandin.ApiStandIn;
 
 /**
@@ -61,11 +62,52 @@ public abstract class AppTest {
 
     @Before
     public void startStandIn() {
+        AndroidKeyStoreStandIn.install();
         if (server == null) {
             server = ApiStandIn.start(ApiStandIn.DEFAULT_PORT);
         }
         server.reset();
         app = (SpectrumApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Stops the stand-in, so that calls fail at the network level; the next test starts it again. */
+    protected static void serverDown() {
+        server.stop();
+        server = null;
+    }
+
+    /** Runs the action while the stand-in holds back its answers: a call made here waits. */
+    protected static void holdingAnswers(Runnable action) {
+        synchronized (server) {
+            action.run();
+        }
+    }
+
+    /**
+     * Waits until the answer to the call made last is on the main looper, then runs it while the
+     * stand-in holds back its answers, so that a call it makes waits until the check is done.
+     */
+    protected static void onTheNextAnswer(Runnable check) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        holdingAnswers(() -> {
+            idle();
+            check.run();
+        });
+    }
+
+    protected static boolean progressShows() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) return true;
+        }
+        return false;
     }
 
     protected Activity launch() {

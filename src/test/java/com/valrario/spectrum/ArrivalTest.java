@@ -85,6 +85,30 @@ public class ArrivalTest extends AppTest {
     }
 
     @Test
+    public void theScreeningAndArrivalPostsEachShowProgressUntilAnswered() {
+        SelectActionActivity main = login("carla@example.com", "1111");
+        fix(main, NEAR_ANN);
+        await(() -> app.getMessageCounts());
+        click(main, R.id.btnArrive);
+        for (int question = 1; question <= 3; question++) {
+            answer(DialogInterface.BUTTON_NEGATIVE);
+        }
+        // No number: taken as no temperature, as an empty field is.
+        ((EditText) dialog().findViewById(R.id.etTemperature)).setText(".");
+        yes();
+        ArrivalActivity arrival = next(ArrivalActivity.class);
+
+        // Bob Jones has no notes, so the notes' answer posts the screening answers, and theirs
+        // posts the arrival.
+        holdingAnswers(() -> pickRow(arrival, R.id.lvResidents, 1));
+        onTheNextAnswer(() -> assertTrue(progressShows()));
+        onTheNextAnswer(() -> assertTrue(progressShows()));
+
+        assertEquals("Bob Jones", text(next(ArrivalFinalizedActivity.class), R.id.tvName));
+        assertEquals(0, server.received("api/caregiver/arrival/questions").get(0).get("Temperature").getAsDouble(), 0);
+    }
+
+    @Test
     public void aYesInTheScreeningStopsTheArrival() {
         SelectActionActivity main = login("carla@example.com", "1111");
         fix(main, NEAR_ANN);

@@ -109,7 +109,7 @@ public class DepartureTest extends AppTest {
         pickRow(depart(main, NEAR_ANN), R.id.lvResidents, 1);
 
         SecondaryMenuOptionsActivity menu = next(SecondaryMenuOptionsActivity.class);
-        assertEquals(2, rows(menu.findViewById(R.id.lvServiceTypes)));
+        assertEquals(3, rows(menu.findViewById(R.id.lvServiceTypes)));
         pickRow(menu, R.id.lvServiceTypes, 0);
         DepartureActivityListActivity list = next(DepartureActivityListActivity.class);
         assertEquals(2, rows(list.findViewById(R.id.lvActivities)));
@@ -132,6 +132,25 @@ public class DepartureTest extends AppTest {
     }
 
     @Test
+    public void aServiceTypePickedBeforeLeavesNoRequirementBehind() {
+        SelectActionActivity main = login("sam@example.com", "2222");
+        pickRow(depart(main, NEAR_ANN), R.id.lvResidents, 1);
+        SecondaryMenuOptionsActivity menu = next(SecondaryMenuOptionsActivity.class);
+        // Personal care needs miles and the caregiver's signature; back, then Respite, which doesn't.
+        pickRow(menu, R.id.lvServiceTypes, 0);
+        next(DepartureActivityListActivity.class).finish();
+        pickRow(menu, R.id.lvServiceTypes, 2);
+        DepartureActivityListActivity list = next(DepartureActivityListActivity.class);
+        tick(list, 0);
+        click(list, R.id.btnContinue);
+
+        DepartureMileageNotesActivity miles = next(DepartureMileageNotesActivity.class);
+        assertEquals(View.GONE, visibility(miles, R.id.llCaregiverSignature));
+        assertEquals("Bob Jones", text(next(DepartureFinalizedActivity.class), R.id.tvName));
+        assertEquals(12, departure(0).get("ServiceID").getAsInt());
+    }
+
+    @Test
     public void whatAClientDoesNotNeedIsSkipped() {
         SelectActionActivity main = login("sam@example.com", "2222");
         // Cora Lee has no options at all: the departure is posted at once, with no service.
@@ -146,12 +165,17 @@ public class DepartureTest extends AppTest {
         assertEquals(View.VISIBLE, visibility(miles, R.id.etMileEntry));
         assertEquals(View.VISIBLE, visibility(miles, R.id.etNotes));
         assertEquals(View.GONE, visibility(miles, R.id.llSignature));
+        // A lone decimal point is no mileage, as an empty field is.
+        type(miles, R.id.etMileEntry, ".");
+        click(miles, R.id.btnContinue);
+        next(DepartureFinalizedActivity.class);
+        assertEquals("0", departure(1).get("Milage").getAsString());
 
         // Bob's Homemaking has no service types: posted at once with that service.
         pickRow(depart(main, NEAR_ANN), R.id.lvResidents, 1);
         pickRow(next(SecondaryMenuOptionsActivity.class), R.id.lvServiceTypes, 1);
         assertEquals("Bob Jones", text(next(DepartureFinalizedActivity.class), R.id.tvName));
-        assertEquals(11, departure(1).get("ServiceID").getAsInt());
+        assertEquals(11, departure(2).get("ServiceID").getAsInt());
     }
 
     @Test

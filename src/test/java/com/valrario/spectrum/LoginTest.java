@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.valrario.spectrum.activities.LoginActivity;
 import com.valrario.spectrum.activities.SelectActionActivity;
+import com.valrario.spectrum.activities_offline.OfflineSelectActionActivity;
 
 import org.junit.Test;
 
@@ -26,6 +28,24 @@ public class LoginTest extends AppTest {
         assertEquals("Valrario Home Care", text(main, R.id.tvCompany));
         assertEquals(101, app.getEmployeeID());
         assertTrue(app.isLoggedIn());
+    }
+
+    @Test
+    public void thePinIsStoredOnlyEncrypted() {
+        SelectActionActivity main = login("carla@example.com", "1111");
+        offline();
+        click(main, R.id.btnOfflineAction);
+        click(next(OfflineSelectActionActivity.class), R.id.btnOfflineDepart);
+
+        for (Object value : app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getAll().values()) {
+            assertFalse(String.valueOf(value), String.valueOf(value).contains("1111"));
+        }
+        assertEquals("1111", app.getPassword());
+        assertEquals("1111", app.getOfflineActions().get(0).getPin());
+
+        // A PIN stored in plain text before this still reads.
+        app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("password", "2222").commit();
+        assertEquals("2222", app.getPassword());
     }
 
     @Test

@@ -140,6 +140,10 @@ public class MessagingTest extends AppTest {
         assertNotNull(await(() -> app.mLiveDataCounts.getValue()));
         assertEquals("3", ((TextView) actionBar(main).findViewById(R.id.tvBadge)).getText().toString());
 
+        // A message without a badge is still shown.
+        service.handleIntent(new Intent().putExtra("body", "No badge on this one"));
+        assertEquals("No badge on this one", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+
         // As after the app was restarted: the login is kept but nobody is logged in.
         app.setLoggedIn(false);
         service.handleIntent(new Intent().putExtra("body", "Another one").putExtra("badge", "4"));

@@ -73,6 +73,27 @@ public class OfflineTest extends AppTest {
     }
 
     @Test
+    public void employeesSharingTheDeviceKeepTheirOwnQueues() {
+        SelectActionActivity carla = login("carla@example.com", "1111");
+        offline();
+        click(carla, R.id.btnOfflineAction);
+        click(next(OfflineSelectActionActivity.class), R.id.btnOfflineDepart);
+        online();
+
+        SelectActionActivity eve = login("eve@example.com", "4444");
+        offline();
+        click(eve, R.id.btnOfflineAction);
+        click(next(OfflineSelectActionActivity.class), R.id.btnOfflineArrive);
+        assertEquals(1, app.getOfflineActions().size());
+        online();
+
+        login("carla@example.com", "1111");
+        List<OfflineBatch> queued = app.getOfflineActions();
+        assertEquals(1, queued.size());
+        assertEquals(Constants.DepartureOffline, queued.get(0).getType());
+    }
+
+    @Test
     public void sentClockInsArePostedAndLeaveTheQueue() {
         SelectActionActivity main = queueBoth(NEAR_ANN, R.id.btnOfflineArrive, R.id.btnOfflineDepart);
         int departureId = app.getOfflineActions().get(1).getDataID();
@@ -86,11 +107,7 @@ public class OfflineTest extends AppTest {
         assertEquals(departureId, app.getOfflineActions().get(0).getDataID());
 
         sendFirst(main, 0);
-        OfflineActivitiesActivity activities = next(OfflineActivitiesActivity.class);
-        ListView list = activities.findViewById(R.id.lvActivities);
-        await(() -> list.getAdapter());
-        ((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.checkBox)).setChecked(true);
-        click(activities, R.id.btnContinue);
+        tick(next(OfflineActivitiesActivity.class), 1);
         OfflineMilesActivity miles = next(OfflineMilesActivity.class);
         type(miles, R.id.etMileEntry, "7");
         click(miles, R.id.btnContinue);
@@ -122,5 +139,34 @@ public class OfflineTest extends AppTest {
         next(SelectActionActivity.class);
         assertEquals(204, server.received("api/caregiver/departure").get(1).get("ClientID").getAsInt());
         assertTrue(app.getOfflineActions().isEmpty());
+    }
+
+    @Test
+    public void whatOneClientNeedsIsNotAskedForTheNext() {
+        SelectActionActivity main = queueBoth(NEAR_ANN, R.id.btnOfflineDepart, R.id.btnOfflineDepart);
+
+        // Ann Smith needs miles and notes; a lone decimal point is no mileage.
+        sendFirst(main, 0);
+        tick(next(OfflineActivitiesActivity.class), 0);
+        OfflineMilesActivity miles = next(OfflineMilesActivity.class);
+        type(miles, R.id.etMileEntry, ".");
+        click(miles, R.id.btnContinue);
+        main = next(SelectActionActivity.class);
+        assertEquals("0", server.received("api/caregiver/departure").get(0).get("Milage").getAsString());
+
+        // Bob Jones needs neither: posted as soon as an activity is picked.
+        sendFirst(main, 1);
+        tick(next(OfflineActivitiesActivity.class), 0);
+        next(OfflineMilesActivity.class);
+        next(SelectActionActivity.class);
+        assertEquals(202, server.received("api/caregiver/departure").get(1).get("ClientID").getAsInt());
+    }
+
+    /** Ticks the activity at that row and continues. */
+    private static void tick(OfflineActivitiesActivity activities, int position) {
+        ListView list = activities.findViewById(R.id.lvActivities);
+        await(() -> list.getAdapter());
+        ((CheckBox) list.getAdapter().getView(position, null, list).findViewById(R.id.checkBox)).setChecked(true);
+        click(activities, R.id.btnContinue);
     }
 }

@@ -67,4 +67,28 @@ public class OnCallTest extends AppTest {
         assertFalse(available.isChecked());
         assertEquals(1, server.received("api/availability/available").size());
     }
+
+    @Test
+    public void availabilityThatCannotBeSentIsUndone() {
+        SelectActionActivity main = login("sam@example.com", "2222");
+        SwitchCompat available = main.findViewById(R.id.btnAvailable);
+        serverDown();
+        available.performClick();
+        yes();
+        assertEquals("Turning on availability failed, please try again.", dialogMessage());
+        assertFalse(available.isChecked());
+        assertFalse(progressShows());
+        yes();
+
+        startStandIn();
+        available.performClick();
+        yes();
+        await(() -> main.findViewById(R.id.clOncallExpire).getVisibility() == View.VISIBLE);
+        serverDown();
+        available.performClick();
+        yes();
+        assertEquals("Turning off availability failed, please try again.", dialogMessage());
+        assertTrue(available.isChecked());
+        assertFalse(progressShows());
+    }
 }

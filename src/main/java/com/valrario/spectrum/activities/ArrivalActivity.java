@@ -305,9 +305,11 @@ public class ArrivalActivity extends BaseActivity implements GoogleApiClient.Con
           if(carrier.isSuccess()) {
             // The saved answers and temperature are cleared on every outcome here, success, API
             // error, HTTP error or network failure, and only success goes on to post the arrival.
+            // That post has started its own progress, so it is left running.
             mApplication.saveCovidAnswers(null);
             mApplication.saveCovidTemperature(0.0);
             postArrival();
+            return;
           } else {
             mApplication.saveCovidAnswers(null);
             mApplication.saveCovidTemperature(0.0);
@@ -319,8 +321,8 @@ public class ArrivalActivity extends BaseActivity implements GoogleApiClient.Con
           mApplication.saveCovidTemperature(0.0);
           mApplication.showErrorMessage(mContext, getString(R.string.api_error));
         }
-        // The progress indicator is stopped after every response branch, and onFailure stops it as
-        // well.
+        // The progress indicator is stopped after every other response branch, and onFailure stops
+        // it as well.
         mApplication.stopProgress();
       }
 
@@ -352,13 +354,14 @@ public class ArrivalActivity extends BaseActivity implements GoogleApiClient.Con
           if(carrier.isSuccess()) {
             Log.d(TAG, carrier.toString());
             // The notes arrive as a JSON array. An empty list skips the notes screen and goes
-            // straight to the arrival flow, while any notes open ArrivalNotesActivity with the raw
-            // JSON as the "notes" extra.
+            // straight to the arrival flow, whose post keeps its own progress running, while any
+            // notes open ArrivalNotesActivity with the raw JSON as the "notes" extra.
             ArrayList<ArrivalNoteModel> listNotes = gson.fromJson(carrier.getResponse(), new TypeToken<ArrayList<ArrivalNoteModel>>() {
             }.getType());
             Log.d(TAG, "ARRIVAL NOTES: "+listNotes.size());
             if(listNotes.isEmpty()) {
               handleArrivalClientSelected();
+              return;
             } else {
               Intent i = new Intent(mContext, ArrivalNotesActivity.class);
               i.putExtra("notes", carrier.getResponse());
@@ -460,6 +463,14 @@ public class ArrivalActivity extends BaseActivity implements GoogleApiClient.Con
       myLng = mApplication.getMyLongDouble();
       LocationServices.FusedLocationApi.requestLocationUpdates(gac, locationRequest, this);
     }
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    // Granted in the prompt from onConnected: connect again, so onConnected reads the location now.
+    if (requestCode == MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION && grantResults.length > 0
+        && grantResults[0] == PackageManager.PERMISSION_GRANTED) gac.reconnect();
   }
 
   @Override

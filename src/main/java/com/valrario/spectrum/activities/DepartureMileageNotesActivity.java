@@ -121,11 +121,12 @@ public class DepartureMileageNotesActivity extends BaseActivity {
     }
 
     /**
-     * The offline screen's rule: empty saves "0", more than 1000 is refused with a toast.
+     * The offline screen's rule: empty or a lone decimal point saves "0", more than 1000 is refused
+     * with a toast.
      */
     private boolean checkValidMiles() {
         String entry = miles.getText().toString();
-        if (entry.isEmpty()) {
+        if (entry.isEmpty() || entry.equals(".")) {
             mApplication.saveMiles("0");
             return true;
         }

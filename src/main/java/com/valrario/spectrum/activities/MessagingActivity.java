@@ -138,10 +138,13 @@ public class MessagingActivity extends BaseActivity implements CaregiverAdapter.
 
         helpView.setOnClickListener(hideSheet);
 
-        // Selections are cleared on every resume, so determineTitle falls back to the generic
-        // messaging title until a new choice is made.
-        selectedCaregiver = null;
-        selectedFrom = null;
+        // Selections are cleared on a resume with no message screen open, so determineTitle falls
+        // back to the generic messaging title until a new choice is made. An open conversation
+        // keeps its own, for example after a link was opened from it.
+        if(mgr.findFragmentByTag(getString(R.string.message_fragment)) == null) {
+            selectedCaregiver = null;
+            selectedFrom = null;
+        }
 
         // Start screen: the counts list if any counts are cached. If the cached list is empty,
         // getMessaging() == 1 opens the message screen directly and other values open the counts

@@ -102,9 +102,10 @@ public class MessagingCountsFragment extends Fragment {
         mAdapter = new MessageCountsAdapter(mContext, mData);
         rvCounts.setAdapter(mAdapter);
 
-        // Observed with the fragment as owner. The posted value is ignored; the application cache
-        // is re-read, so the list shows whatever setMessageCounts stored last.
-        mApplication.mLiveDataCounts.observe(this, new Observer<GetCountsResponse>() {
+        // Observed with the fragment's view as owner, so the observer goes with this view. The
+        // posted value is ignored; the application cache is re-read, so the list shows whatever
+        // setMessageCounts stored last.
+        mApplication.mLiveDataCounts.observe(getViewLifecycleOwner(), new Observer<GetCountsResponse>() {
             @Override
             public void onChanged(GetCountsResponse getCountsResponse) {
                 Log.d(TAG, "count live data post/observe");
@@ -192,6 +193,7 @@ public class MessagingCountsFragment extends Fragment {
             public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
 
                 if (getContext() == null) {
+                    mApplication.stopProgress();
                     return;
                 }
 
@@ -225,6 +227,7 @@ public class MessagingCountsFragment extends Fragment {
             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
 
                 if (getContext() == null) {
+                    mApplication.stopProgress();
                     return;
                 }
 
@@ -267,6 +270,7 @@ public class MessagingCountsFragment extends Fragment {
             public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
 
                 if (getContext() == null) {
+                    mApplication.stopProgress();
                     return;
                 }
 

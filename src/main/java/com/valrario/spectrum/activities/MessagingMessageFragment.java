@@ -432,6 +432,8 @@ public class MessagingMessageFragment extends Fragment {
                             etMessageInput.setText("");
                             //reload messages
                             getCaregiverMessages();
+                        } else {
+                            getMessagesErrorMessage(carrier);
                         }
                     } else {
                         getMessagesErrorGeneric();
@@ -478,6 +480,8 @@ public class MessagingMessageFragment extends Fragment {
                             etMessageInput.setText("");
                             //reload messages
                             getSupervisorMessages();
+                        } else {
+                            getMessagesErrorMessage(carrier);
                         }
                     } else {
                         getMessagesErrorGeneric();

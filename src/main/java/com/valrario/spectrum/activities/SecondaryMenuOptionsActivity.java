@@ -73,6 +73,11 @@ public class SecondaryMenuOptionsActivity extends BaseActivity implements Google
      */
     private double myLat;
     private double myLng;
+    /**
+     * The requirement flags that the client's menu options set before this screen opened. Each
+     * service type's options start again from these.
+     */
+    private boolean menuRequiresMiles, menuRequiresNotes, menuRequiresSignature, menuRequiresCaregiverSignature;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,6 +91,10 @@ public class SecondaryMenuOptionsActivity extends BaseActivity implements Google
 
         myLat = mApplication.getMyLatDouble();
         myLng = mApplication.getMyLongDouble();
+        menuRequiresMiles = mApplication.isRequireMiles();
+        menuRequiresNotes = mApplication.isRequireNotes();
+        menuRequiresSignature = mApplication.isRequiredSignature();
+        menuRequiresCaregiverSignature = mApplication.isRequiredCaregiverSignature();
 
         lvServiceTypes = (ListView) findViewById(R.id.lvServiceTypes);
         topText = (TextView) findViewById(R.id.tvDesc);
@@ -216,8 +225,12 @@ public class SecondaryMenuOptionsActivity extends BaseActivity implements Google
                         // Adjust this ArrayList
                         ArrayList<OptionModel> newMenu = new ArrayList<>();
                         // Numbers 996 to 999 are requirement flags, not menu entries. They set
-                        // flags on the application and are left out of the list. This code only
-                        // ever sets these flags to true; it never clears them.
+                        // flags on the application and are left out of the list. The flags start
+                        // from the menu's, so none carries over from a service type picked before.
+                        mApplication.setRequireMiles(menuRequiresMiles);
+                        mApplication.setRequireNotes(menuRequiresNotes);
+                        mApplication.setRequiredSignature(menuRequiresSignature);
+                        mApplication.setRequiredCaregiverSignature(menuRequiresCaregiverSignature);
                         for(OptionModel om : getMenuOptionsResponse.getOptions()){
                             if(om.getNumber() == 996){
                                 //Caregiver signature required
@@ -401,6 +414,14 @@ public class SecondaryMenuOptionsActivity extends BaseActivity implements Google
             // Registers this activity for updates using the interval and priority set in onCreate.
             LocationServices.FusedLocationApi.requestLocationUpdates(gac, locationRequest, this);
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Granted in the prompt from onConnected: connect again, so onConnected reads the location now.
+        if (requestCode == MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) gac.reconnect();
     }
 
     public void onConnectionSuspended(int cause) {

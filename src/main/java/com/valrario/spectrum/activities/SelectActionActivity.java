@@ -35,6 +35,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.valrario.spectrum.R;
 import com.valrario.spectrum.activities_offline.OfflineSelectActionActivity;
@@ -374,7 +375,9 @@ public class SelectActionActivity extends BaseActivity implements
         }
 
         // When the application reports that availability has expired, the switch is turned off and
-        // the expiry banner is hidden. A false value changes nothing.
+        // the expiry banner is hidden. A false value changes nothing. The observer from an earlier
+        // resume is removed first, so only one is registered.
+        mApplication.availabilityTimeout.removeObservers(this);
         mApplication.availabilityTimeout.observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean expired) {
@@ -531,6 +534,14 @@ public class SelectActionActivity extends BaseActivity implements
         // They end when gac disconnects in onStop.
         LocationServices.FusedLocationApi.requestLocationUpdates(gac, locationRequest, this);
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Granted in the prompt from onConnected: connect again, so onConnected reads the location now.
+        if (requestCode == MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) gac.reconnect();
     }
 
     @Override
@@ -793,10 +804,18 @@ public class SelectActionActivity extends BaseActivity implements
                         String tempValue = editText.getText().toString();
                         if (tempValue.isEmpty()) {
                             // An empty field becomes 0.0 so parseDouble does not throw on empty
-                            // input. Any other text must parse as a double.
+                            // input.
                             tempValue = "0.0";
                         }
-                        mApplication.saveCovidTemperature(Double.parseDouble(tempValue));
+                        // Text that is no number, such as a lone ".", counts as no temperature,
+                        // as an empty field does.
+                        double temperature = 0.0;
+                        try {
+                            temperature = Double.parseDouble(tempValue);
+                        } catch (NumberFormatException e) {
+                            Log.d(TAG, "Temperature is not a number: " + tempValue);
+                        }
+                        mApplication.saveCovidTemperature(temperature);
                         // Passing all questions leads straight into the same online/offline
                         // arrival path as skipping the questionnaire.
                         proceedToArrival();
@@ -912,13 +931,13 @@ public class SelectActionActivity extends BaseActivity implements
                         if (response.isSuccessful()) {
                             ResponseCarrier rc = ErrorUtils.checkResponse(response);
                             if (rc.isSuccess()) {
-                                // The server response must contain an AvailableToDateTime field. A
-                                // null or literal "null" value falls back to the locally computed
-                                // end time below.
+                                // A missing, null or literal "null" AvailableToDateTime falls back
+                                // to the locally computed end time below.
                                 String json = rc.getResponse();
                                 Gson gson = new Gson();
                                 JsonObject jsonObject = gson.fromJson(json, JsonObject.class);
-                                String dateString = jsonObject.get("AvailableToDateTime").getAsString();
+                                JsonElement expiry = jsonObject.get("AvailableToDateTime");
+                                String dateString = expiry == null || expiry.isJsonNull() ? null : expiry.getAsString();
 
                                 int availableHours = mApplication.getAvailableHours();
                                 // The switch is forced on only after the server accepts the
@@ -968,7 +987,8 @@ public class SelectActionActivity extends BaseActivity implements
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                        mApplication.showErrorMessage(mContext, "Turning on availability failed, please try again.");
+                        availableSwitch.setChecked(false);
                     }
                 });
     }
@@ -1008,7 +1028,8 @@ public class SelectActionActivity extends BaseActivity implements
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                        mApplication.showErrorMessage(mContext, "Turning off availability failed, please try again.");
+                        availableSwitch.setChecked(true);
                     }
                 });
 

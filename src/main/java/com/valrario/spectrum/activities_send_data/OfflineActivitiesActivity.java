@@ -203,6 +203,14 @@ public class OfflineActivitiesActivity extends BaseActivity implements
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Granted in the prompt from onConnected: connect again, so onConnected reads the location now.
+        if (requestCode == MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) gac.reconnect();
+    }
+
+    @Override
     public void onConnectionSuspended(int i) {
 
     }
@@ -243,6 +251,10 @@ public class OfflineActivitiesActivity extends BaseActivity implements
                         ArrayList<OptionModel> options = new ArrayList<>();
 
                         //check to see if sig, miles, or notes are required
+                        // Cleared first, so no requirement carries over from an earlier clock-in.
+                        mApplication.setRequiredSignature(false);
+                        mApplication.setRequireMiles(false);
+                        mApplication.setRequireNotes(false);
                         for (OptionModel model : getMenuOptionsResponse.getOptions()) {
                             // Options numbered 997, 998 and 999 are not shown as choices. They
                             // only switch on the signature, miles and notes requirements on the

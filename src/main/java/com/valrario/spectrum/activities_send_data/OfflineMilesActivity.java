@@ -400,6 +400,14 @@ public class OfflineMilesActivity extends BaseActivity implements
     }//end onConnected() method
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Granted in the prompt from onConnected: connect again, so onConnected reads the location now.
+        if (requestCode == MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) gac.reconnect();
+    }
+
+    @Override
     public void onConnectionSuspended(int i) {
 
     }//end onConnectionSuspended() method
@@ -434,12 +442,13 @@ public class OfflineMilesActivity extends BaseActivity implements
     }
 
     /**
-     * Empty input counts as valid and saves "0". A value of exactly 1000.0 is accepted, and
-     * anything above it is rejected with a toast. Either way the accepted value is saved as text.
+     * Empty input, or a lone decimal point, counts as valid and saves "0". A value of exactly
+     * 1000.0 is accepted, and anything above it is rejected with a toast. Either way the accepted
+     * value is saved as text.
      */
     private boolean checkValidMiles() {
 
-        if(!miles.getText().toString().isEmpty()){
+        if(!miles.getText().toString().isEmpty() && !miles.getText().toString().equals(".")){
             if(Double.parseDouble(miles.getText().toString()) > 1000.0){
                 Toast.makeText(mContext, getString(R.string.miles_error), Toast.LENGTH_LONG).show();
                 return false;

@@ -184,6 +184,14 @@ public class SendDataActivity extends BaseActivity implements
     }//end onConnected() method
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Granted in the prompt from onConnected: connect again, so onConnected reads the location now.
+        if (requestCode == MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) gac.reconnect();
+    }
+
+    @Override
     public void onConnectionSuspended(int i) {
 
     }//end onConnectionSuspended() method

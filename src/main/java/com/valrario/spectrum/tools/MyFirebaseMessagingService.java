@@ -59,13 +59,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String body = "You have a new message";
         int badge = 0;
 
-        // With no data, the default text and a badge of 0 are used. With data, "badge" must be a
-        // numeric string. A missing or non-numeric value makes parseInt throw, and "body" may come
-        // back null.
+        // With no data, the default text and a badge of 0 are used. With data, a missing "body"
+        // keeps the default text, and a missing or non-numeric "badge" keeps the badge of 0.
         if (remoteMessage.getData().size() > 0) {
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());
-            body = remoteMessage.getData().get("body");
-            badge = Integer.parseInt(remoteMessage.getData().get("badge"));
+            if (remoteMessage.getData().get("body") != null) {
+                body = remoteMessage.getData().get("body");
+            }
+            try {
+                badge = Integer.parseInt(remoteMessage.getData().get("badge"));
+            } catch (NumberFormatException e) {
+                Log.d(TAG, "No numeric badge: " + remoteMessage.getData().get("badge"));
+            }
         }
 
         // postValue rather than setValue, because this runs off the main thread.
@@ -156,9 +161,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Every intent with extras becomes a RemoteMessage. The data map is then non-empty, so "badge"
-     * must be present. Any exception, such as a null extra value or a bad badge, falls back to the
-     * base handling.
+     * Every intent with extras becomes a RemoteMessage. Any exception, such as a null extra value,
+     * falls back to the base handling.
      */
     @Override
     public void handleIntent(Intent intent) {

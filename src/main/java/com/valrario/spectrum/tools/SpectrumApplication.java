@@ -12,6 +12,9 @@ import android.graphics.Color;
 import android.location.Location;
 import android.os.Build;
 import android.os.CountDownTimer;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 
@@ -40,13 +43,22 @@ import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 import io.github.inflationx.viewpump.ViewPump;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 import net.danlew.android.joda.JodaTimeAndroid;
 
@@ -99,6 +111,11 @@ public class SpectrumApplication extends Application {
     private ClientModel activeClient;
 
     SharedPreferences sharedPref;
+
+    /** Alias of the Android Keystore key that encrypts the stored values that hold the PIN. */
+    private static final String SECRET_KEY_ALIAS = "spectrum_secrets";
+    private static final int GCM_IV_LENGTH = 12;
+    private SecretKey secretKey;
 
     Location myLocation;
 
@@ -244,7 +261,7 @@ public class SpectrumApplication extends Application {
     }
 
     public LoginResponse getLoginResponse() {
-        String json = sharedPref.getString("loginResponse", defaultString);
+        String json = decryptSecret(sharedPref.getString("loginResponse", defaultString));
         if (json.equalsIgnoreCase(defaultString)) {
             return null;
         } else {
@@ -254,7 +271,7 @@ public class SpectrumApplication extends Application {
 
     public void setLoginResponse(LoginResponse response) {
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("loginResponse", gson.toJson(response));
+        editor.putString("loginResponse", encryptSecret(gson.toJson(response)));
         editor.apply();
     }
 
@@ -335,14 +352,34 @@ public class SpectrumApplication extends Application {
         setOfflineActions(currentOfflineActions);
     }
 
+    /**
+     * Stores this employee's batches. getOfflineActions hands out only those, so the batches of the
+     * other employees on this device are kept as they are stored.
+     */
     public void setOfflineActions(ArrayList<OfflineBatch> response) {
+        ArrayList<OfflineBatch> allOfflineActions = new ArrayList<>();
+        String json = decryptSecret(sharedPref.getString("offline", defaultString));
+        if (!json.equalsIgnoreCase(defaultString)) {
+            Type type = new TypeToken<ArrayList<OfflineBatch>>() {
+            }.getType();
+            ArrayList<OfflineBatch> stored = gson.fromJson(json, type);
+            if (stored != null) {
+                for (OfflineBatch offline : stored) {
+                    if (offline.getEmployeeID() != getEmployeeID()) {
+                        allOfflineActions.add(offline);
+                    }
+                }
+            }
+        }
+        allOfflineActions.addAll(response);
+
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("offline", gson.toJson(response));
+        editor.putString("offline", encryptSecret(gson.toJson(allOfflineActions)));
         editor.apply();
     }
 
     public ArrayList<OfflineBatch> getOfflineActions() {
-        String json = sharedPref.getString("offline", defaultString);
+        String json = decryptSecret(sharedPref.getString("offline", defaultString));
         ArrayList<OfflineBatch> allOfflineActions;
         ArrayList<OfflineBatch> currentEmployeeOfflineActions = new ArrayList<>();
 
@@ -422,13 +459,13 @@ public class SpectrumApplication extends Application {
 
     public void savePassword(String nUserpass) {
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("password", nUserpass);
+        editor.putString("password", encryptSecret(nUserpass));
         editor.apply();
 
     }
 
     public String getPassword() {
-        return sharedPref.getString("password", defaultString);
+        return decryptSecret(sharedPref.getString("password", defaultString));
     }
 
     /**
@@ -444,14 +481,15 @@ public class SpectrumApplication extends Application {
         /*
          * Get back all the saved logins in the shared preferences.
          */
-        String nMasterUserPassword = sharedPref.getString(SavedLogin.ALL_LOGINS_SHARED_PREFS_KEY, "[]");
+        String nMasterUserPassword = decryptSecret(sharedPref.getString(SavedLogin.ALL_LOGINS_SHARED_PREFS_KEY, "[]"));
         ArrayList<SavedLogin> lastFiveLogins = gson.fromJson(nMasterUserPassword, type);
 
         return  lastFiveLogins;
     }
 
     /**
-     * Stores the user, pass, and detail on the device.
+     * Stores the user, pass, and detail on the device, encrypted like the other values that hold
+     * the PIN.
      * @param detail Some longer form explanation to display to users so that they can know what specific login this is.
      */
     public void saveLogin(String nUser, String nUserpass, String detail) {
@@ -471,7 +509,7 @@ public class SpectrumApplication extends Application {
 
             // Put back all the saved logins in the shared preferences.
             final String jsonArr = new Gson().toJson(lastFiveLogins);
-            editor.putString(SavedLogin.ALL_LOGINS_SHARED_PREFS_KEY, jsonArr);
+            editor.putString(SavedLogin.ALL_LOGINS_SHARED_PREFS_KEY, encryptSecret(jsonArr));
 
             editor.apply();
         } else {
@@ -493,7 +531,7 @@ public class SpectrumApplication extends Application {
             SharedPreferences.Editor editor = sharedPref.edit();
 
             final String jsonArr = new Gson().toJson(lastFiveLogins);
-            editor.putString(SavedLogin.ALL_LOGINS_SHARED_PREFS_KEY, jsonArr);
+            editor.putString(SavedLogin.ALL_LOGINS_SHARED_PREFS_KEY, encryptSecret(jsonArr));
             editor.apply();
 
             /*
@@ -505,6 +543,59 @@ public class SpectrumApplication extends Application {
 
         }
         return anotherLoginIfAvailable;
+    }
+
+    /**
+     * Encrypts a stored value that holds the PIN (AES-GCM with a key kept in the Android Keystore)
+     * and returns the IV and the ciphertext as Base64.
+     */
+    private String encryptSecret(String plain) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, getSecretKey());
+            byte[] sealed = cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8));
+            byte[] out = new byte[GCM_IV_LENGTH + sealed.length];
+            System.arraycopy(cipher.getIV(), 0, out, 0, GCM_IV_LENGTH);
+            System.arraycopy(sealed, 0, out, GCM_IV_LENGTH, sealed.length);
+            return Base64.encodeToString(out, Base64.NO_WRAP);
+        } catch (GeneralSecurityException | IOException e) {
+            throw new IllegalStateException("Cannot encrypt with the Android Keystore", e);
+        }
+    }
+
+    /**
+     * Reverses encryptSecret. A value that does not decrypt, such as one stored in plain text
+     * before values were encrypted, or a default, is returned as it is.
+     */
+    private String decryptSecret(String stored) {
+        try {
+            byte[] in = Base64.decode(stored, Base64.NO_WRAP);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, getSecretKey(), new GCMParameterSpec(128, in, 0, GCM_IV_LENGTH));
+            return new String(cipher.doFinal(in, GCM_IV_LENGTH, in.length - GCM_IV_LENGTH), StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException | IOException | IllegalArgumentException e) {
+            return stored;
+        }
+    }
+
+    /** The Keystore key for encryptSecret, made on first use. */
+    private SecretKey getSecretKey() throws GeneralSecurityException, IOException {
+        if (secretKey == null) {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            if (keyStore.containsAlias(SECRET_KEY_ALIAS)) {
+                secretKey = (SecretKey) keyStore.getKey(SECRET_KEY_ALIAS, null);
+            } else {
+                KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+                generator.init(new KeyGenParameterSpec.Builder(SECRET_KEY_ALIAS,
+                        KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                        .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                        .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                        .build());
+                secretKey = generator.generateKey();
+            }
+        }
+        return secretKey;
     }
 
     public boolean getConnectionState() {
