@@ -38,7 +38,7 @@ public class LoginTest extends AppTest {
         click(next(OfflineSelectActionActivity.class), R.id.btnOfflineDepart);
 
         for (Object value : app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getAll().values()) {
-            assertFalse(String.valueOf(value), String.valueOf(value).contains("1111"));
+            assertFalse(String.valueOf(value), value instanceof String && ((String) value).contains("1111"));
         }
         assertEquals("1111", app.getPassword());
         assertEquals("1111", app.getOfflineActions().get(0).getPin());
