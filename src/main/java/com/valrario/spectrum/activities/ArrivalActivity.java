@@ -98,9 +98,9 @@ public class ArrivalActivity extends BaseActivity implements GoogleApiClient.Con
     myLng = mApplication.getMyLongDouble();
 
     // STORE REFERENCES
-    tvMessage = (TextView)findViewById(R.id.tvMessage);
-    lvResidents = (ListView)findViewById(R.id.lvResidents);
-    btnClientNotListed = (Button)findViewById(R.id.btnClientNotListed);
+    tvMessage = findViewById(R.id.tvMessage);
+    lvResidents = findViewById(R.id.lvResidents);
+    btnClientNotListed = findViewById(R.id.btnClientNotListed);
     btnClientNotListed.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -149,7 +149,7 @@ public class ArrivalActivity extends BaseActivity implements GoogleApiClient.Con
     Toolbar parent = (Toolbar)customView.getParent();
     parent.setContentInsetsAbsolute(0, 0);
 
-    ImageView ivBack = (ImageView)customView.findViewById(R.id.ivBack);
+    ImageView ivBack = customView.findViewById(R.id.ivBack);
     ivBack.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -157,9 +157,9 @@ public class ArrivalActivity extends BaseActivity implements GoogleApiClient.Con
       }
     });
 
-    TextView tvTitle = (TextView)customView.findViewById(R.id.tvABTitle);
+    TextView tvTitle = customView.findViewById(R.id.tvABTitle);
 
-    ImageView ivSettings = (ImageView)customView.findViewById(R.id.ivSettings);
+    ImageView ivSettings = customView.findViewById(R.id.ivSettings);
     ivSettings.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {

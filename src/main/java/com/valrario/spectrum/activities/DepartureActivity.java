@@ -87,10 +87,10 @@ public class DepartureActivity extends BaseActivity
         gson = new Gson();
         mApplication = (SpectrumApplication) getApplicationContext();
 
-        lvResidents = (ListView) findViewById(R.id.lvResidents);
-        tvMessage = (TextView) findViewById(R.id.tvMessage);
+        lvResidents = findViewById(R.id.lvResidents);
+        tvMessage = findViewById(R.id.tvMessage);
 
-        btnClientNotListed = (Button) findViewById(R.id.btnClientNotListed);
+        btnClientNotListed = findViewById(R.id.btnClientNotListed);
         btnClientNotListed.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -100,8 +100,8 @@ public class DepartureActivity extends BaseActivity
 
         // Seeds the fields from the position the application already holds, so a value exists
         // before the location client connects.
-        myLat = ((SpectrumApplication) getApplicationContext()).getMyLatDouble();
-        myLng = ((SpectrumApplication) getApplicationContext()).getMyLongDouble();
+        myLat = mApplication.getMyLatDouble();
+        myLng = mApplication.getMyLongDouble();
 
         // Updates arrive about every 30 s, never faster than every 15 s, at high accuracy.
         locationRequest = new LocationRequest();
@@ -145,7 +145,7 @@ public class DepartureActivity extends BaseActivity
         Toolbar parent = (Toolbar)customView.getParent();
         parent.setContentInsetsAbsolute(0, 0);
 
-        ImageView ivBack = (ImageView) customView.findViewById(R.id.ivBack);
+        ImageView ivBack = customView.findViewById(R.id.ivBack);
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -157,8 +157,8 @@ public class DepartureActivity extends BaseActivity
                 finish();
             }
         });
-        TextView tvTitle = (TextView) customView.findViewById(R.id.tvABTitle);
-        ImageView ivSettings = (ImageView) customView.findViewById(R.id.ivSettings);
+        TextView tvTitle = customView.findViewById(R.id.tvABTitle);
+        ImageView ivSettings = customView.findViewById(R.id.ivSettings);
         ivSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

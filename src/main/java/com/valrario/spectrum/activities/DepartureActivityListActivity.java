@@ -60,8 +60,8 @@ public class DepartureActivityListActivity extends BaseActivity {
             useMenu = bundle.getBoolean("useMenu");
         }
 
-        tvActivityName = (TextView) findViewById(R.id.tvActivityName);
-        btnContinue = (Button) findViewById(R.id.btnContinue);
+        tvActivityName = findViewById(R.id.tvActivityName);
+        btnContinue = findViewById(R.id.btnContinue);
         btnContinue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -109,15 +109,15 @@ public class DepartureActivityListActivity extends BaseActivity {
             Toolbar parent = (Toolbar)customView.getParent();
             parent.setContentInsetsAbsolute(0, 0);
 
-            ImageView ivBack = (ImageView) customView.findViewById(R.id.ivBack);
+            ImageView ivBack = customView.findViewById(R.id.ivBack);
             ivBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     finish();
                 }
             });
-            TextView tvTitle = (TextView) customView.findViewById(R.id.tvABTitle);
-            ImageView ivSettings = (ImageView) customView.findViewById(R.id.ivSettings);
+            TextView tvTitle = customView.findViewById(R.id.tvABTitle);
+            ImageView ivSettings = customView.findViewById(R.id.ivSettings);
             ivSettings.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -151,7 +151,7 @@ public class DepartureActivityListActivity extends BaseActivity {
             }
             else adapter = new OptionItemAdapter(data, new ArrayList<Integer>(), mContext);
 
-            lvActivities = (ListView) findViewById(R.id.lvActivities);
+            lvActivities = findViewById(R.id.lvActivities);
             lvActivities.setAdapter(adapter);
             adapter.notifyDataSetChanged();
 

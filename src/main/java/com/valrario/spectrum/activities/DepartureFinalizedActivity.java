@@ -37,7 +37,7 @@ public class DepartureFinalizedActivity extends BaseActivity {
         mContext = this;
         mApplication = (SpectrumApplication)getApplicationContext();
 
-        btnMenu = (Button) findViewById(R.id.btnMenu);
+        btnMenu = findViewById(R.id.btnMenu);
         btnMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -48,11 +48,11 @@ public class DepartureFinalizedActivity extends BaseActivity {
                 startActivity(i);
             }
         });
-        tvMessage = (TextView) findViewById(R.id.tvMessage);
-        tvDate = (TextView) findViewById(R.id.tvDate);
-        tvName = (TextView) findViewById(R.id.tvName);
-        tvStreet = (TextView) findViewById(R.id.tvStreet);
-        tvCityState = (TextView) findViewById(R.id.tvCityState);
+        tvMessage = findViewById(R.id.tvMessage);
+        tvDate = findViewById(R.id.tvDate);
+        tvName = findViewById(R.id.tvName);
+        tvStreet = findViewById(R.id.tvStreet);
+        tvCityState = findViewById(R.id.tvCityState);
 
         // Once departure is finalized the pending warning timers must not fire. Either may never
         // have been started, hence the null checks.
@@ -74,9 +74,9 @@ public class DepartureFinalizedActivity extends BaseActivity {
         // Drops the toolbar's default insets so the custom bar spans the full width.
         parent.setContentInsetsAbsolute(0, 0);
 
-        ImageView ivBack = (ImageView) customActionBar.findViewById(R.id.ivBack);
-        TextView tvABTitle = (TextView) customActionBar.findViewById(R.id.tvABTitle);
-        ImageView ivSettings = (ImageView) customActionBar.findViewById(R.id.ivSettings);
+        ImageView ivBack = customActionBar.findViewById(R.id.ivBack);
+        TextView tvABTitle = customActionBar.findViewById(R.id.tvABTitle);
+        ImageView ivSettings = customActionBar.findViewById(R.id.ivSettings);
         ivSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -92,8 +92,8 @@ public class MessagingActivity extends BaseActivity implements CaregiverAdapter.
         mApplication = (SpectrumApplication) mContext.getApplicationContext();
 
         // actionsheet
-        anchor = (LinearLayout) findViewById(R.id.anchorView);
-        anchorViewScroll = (ScrollView) findViewById(R.id.anchorViewScroll);
+        anchor = findViewById(R.id.anchorView);
+        anchorViewScroll = findViewById(R.id.anchorViewScroll);
         wholeView = findViewById(R.id.wholeView);
         wholeView.setOnClickListener(hideSheet);
         wholeView.setVisibility(View.GONE);
@@ -105,7 +105,7 @@ public class MessagingActivity extends BaseActivity implements CaregiverAdapter.
         Toolbar parent= (Toolbar) helpView.getParent();
         parent.setContentInsetsAbsolute(0,0);
 
-        final ImageView ivBack = (ImageView) helpView.findViewById(R.id.ivBack);
+        final ImageView ivBack = helpView.findViewById(R.id.ivBack);
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -114,9 +114,9 @@ public class MessagingActivity extends BaseActivity implements CaregiverAdapter.
             }
         });
 
-        tvTitle = (TextView) helpView.findViewById(R.id.tvABTitle);
+        tvTitle = helpView.findViewById(R.id.tvABTitle);
 
-        final ImageView ivSettings = (ImageView) helpView.findViewById(R.id.ivSettings);
+        final ImageView ivSettings = helpView.findViewById(R.id.ivSettings);
         ivSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -68,8 +68,8 @@ public class MessagingCountsFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_counts, container, false);
 
-        rvCounts = (RecyclerView) view.findViewById(R.id.rvCounts);
-        fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        rvCounts = view.findViewById(R.id.rvCounts);
+        fab = view.findViewById(R.id.fab);
         // The FAB is hidden only when getMessaging() is 1.
         if(mApplication.getLoginResponse().getMessaging() == 1) {
             fab.hide();

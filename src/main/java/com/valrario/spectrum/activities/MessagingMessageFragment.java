@@ -94,10 +94,10 @@ public class MessagingMessageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_messages, container, false);
 
-        rvMessageThread = (RecyclerView) view.findViewById(R.id.rvMessageThread);
-        textInputLayout = (TextInputLayout) view.findViewById(R.id.textInputLayout);
-        etMessageInput = (TextInputEditText) view.findViewById(R.id.etMessageInput);
-        btnSend = (Button) view.findViewById(R.id.btnSend);
+        rvMessageThread = view.findViewById(R.id.rvMessageThread);
+        textInputLayout = view.findViewById(R.id.textInputLayout);
+        etMessageInput = view.findViewById(R.id.etMessageInput);
+        btnSend = view.findViewById(R.id.btnSend);
 
         mAdapter = new MessagingAdapter(mData, mContext, getActivity());
         rvMessageThread.setAdapter(mAdapter);
@@ -419,7 +419,7 @@ public class MessagingMessageFragment extends Fragment {
                 message,
                 memo
         );
-        Call<okhttp3.ResponseBody> call = mApplication.getRest().sendCaregiverMessage(body);
+        Call<ResponseBody> call = mApplication.getRest().sendCaregiverMessage(body);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -467,7 +467,7 @@ public class MessagingMessageFragment extends Fragment {
                 message,
                 sender
         );
-        Call<okhttp3.ResponseBody> call = mApplication.getRest().sendSupervisorMessage(body);
+        Call<ResponseBody> call = mApplication.getRest().sendSupervisorMessage(body);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

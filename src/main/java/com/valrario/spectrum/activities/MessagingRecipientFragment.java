@@ -45,7 +45,7 @@ public class MessagingRecipientFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recipients, container, false);
 
-        rvRecipients = (RecyclerView) view.findViewById(R.id.rvRecipients);
+        rvRecipients = view.findViewById(R.id.rvRecipients);
         rvRecipients.setHasFixedSize(true);
         rvRecipients.setLayoutManager(new LinearLayoutManager(getActivity()));
 

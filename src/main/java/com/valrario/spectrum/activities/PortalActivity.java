@@ -47,8 +47,8 @@ public class PortalActivity extends BaseActivity {
         gson = new Gson();
         mApplication = (SpectrumApplication) getApplicationContext();
 
-        pbLoading = (ProgressBar) findViewById(R.id.pbLoading);
-        wvPortal = (WebView) findViewById(R.id.wvPortal);
+        pbLoading = findViewById(R.id.pbLoading);
+        wvPortal = findViewById(R.id.wvPortal);
 
         wvPortal.getSettings().setJavaScriptEnabled(true);
         // Wide viewport plus overview mode lays pages out at their own width and then zooms out to
@@ -72,7 +72,7 @@ public class PortalActivity extends BaseActivity {
         Toolbar parent = (Toolbar) cv.getParent();
         parent.setContentInsetsAbsolute(0,0);
 
-        ImageView ivBack = (ImageView) cv.findViewById(R.id.ivBack);
+        ImageView ivBack = cv.findViewById(R.id.ivBack);
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -86,8 +86,8 @@ public class PortalActivity extends BaseActivity {
             }
         });
 
-        TextView tvTitle = (TextView) cv.findViewById(R.id.tvABTitle);
-        ImageView imageView = (ImageView) cv.findViewById(R.id.ivSettings);
+        TextView tvTitle = cv.findViewById(R.id.tvABTitle);
+        ImageView imageView = cv.findViewById(R.id.ivSettings);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -96,8 +96,8 @@ public class SecondaryMenuOptionsActivity extends BaseActivity implements Google
         menuRequiresSignature = mApplication.isRequiredSignature();
         menuRequiresCaregiverSignature = mApplication.isRequiredCaregiverSignature();
 
-        lvServiceTypes = (ListView) findViewById(R.id.lvServiceTypes);
-        topText = (TextView) findViewById(R.id.tvDesc);
+        lvServiceTypes = findViewById(R.id.lvServiceTypes);
+        topText = findViewById(R.id.tvDesc);
 
         //Create the fused location objects
         locationRequest = new LocationRequest();
@@ -143,9 +143,9 @@ public class SecondaryMenuOptionsActivity extends BaseActivity implements Google
         View cv = getSupportActionBar().getCustomView();
         Toolbar parent = (Toolbar) cv.getParent();
         parent.setContentInsetsAbsolute(0,0);
-        ImageView ivBack = (ImageView) cv.findViewById(R.id.ivBack);
-        TextView tvTitle = (TextView) cv.findViewById(R.id.tvABTitle);
-        ImageView imageView = (ImageView) cv.findViewById(R.id.ivSettings);
+        ImageView ivBack = cv.findViewById(R.id.ivBack);
+        TextView tvTitle = cv.findViewById(R.id.tvABTitle);
+        ImageView imageView = cv.findViewById(R.id.ivSettings);
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -88,9 +88,9 @@ public class OfflineActivitiesActivity extends BaseActivity implements
         mContext = this;
         gson = new Gson();
         mApplication = (SpectrumApplication) getApplicationContext();
-        tvActivityName = (TextView) findViewById(R.id.tvActivityName);
-        lvActivities = (ListView) findViewById(R.id.lvActivities);
-        btnContinue = (Button)findViewById(R.id.btnContinue);
+        tvActivityName = findViewById(R.id.tvActivityName);
+        lvActivities = findViewById(R.id.lvActivities);
+        btnContinue = findViewById(R.id.btnContinue);
         currentClient = mApplication.getActiveClient();
 
         locationRequest = new LocationRequest();
@@ -144,7 +144,7 @@ public class OfflineActivitiesActivity extends BaseActivity implements
         Toolbar parent =(Toolbar) view.getParent();//first get parent toolbar of current action bar
         parent.setContentInsetsAbsolute(0,0);// set padding programmatically to 0dp
 
-        ImageView back = (ImageView) view.findViewById(R.id.ivBack);
+        ImageView back = view.findViewById(R.id.ivBack);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -152,8 +152,8 @@ public class OfflineActivitiesActivity extends BaseActivity implements
             }
         });
 
-        TextView title = (TextView) view.findViewById(R.id.tvABTitle);
-        final ImageView settings = (ImageView) view.findViewById(R.id.ivSettings);
+        TextView title = view.findViewById(R.id.tvABTitle);
+        final ImageView settings = view.findViewById(R.id.ivSettings);
         settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -105,9 +105,9 @@ public class OfflineMilesActivity extends BaseActivity implements
         myLat = mApplication.getMyLatDouble();
         myLng = mApplication.getMyLongDouble();
 
-        tvMileMessage = (TextView) findViewById(R.id.tvMileMessage);
-        tvMilesLabel = (TextView) findViewById(R.id.tvMilesLabel);
-        miles = (EditText) findViewById(R.id.etMileEntry);
+        tvMileMessage = findViewById(R.id.tvMileMessage);
+        tvMilesLabel = findViewById(R.id.tvMilesLabel);
+        miles = findViewById(R.id.etMileEntry);
         // MilesValueFilter runs before the length cap, so input is limited to unsigned digits and
         // a decimal point, at most 2 places after it, and at most 10 characters.
         miles.setFilters(new InputFilter[]{
@@ -132,7 +132,7 @@ public class OfflineMilesActivity extends BaseActivity implements
 
             }
         });
-        continueButton = (Button) findViewById(R.id.btnContinue);
+        continueButton = findViewById(R.id.btnContinue);
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -155,8 +155,8 @@ public class OfflineMilesActivity extends BaseActivity implements
             }
         });//end button click
 
-        tvNotesMessage = (TextView) findViewById(R.id.tvNotesMessage);
-        notes = (EditText) findViewById(R.id.etNotes);
+        tvNotesMessage = findViewById(R.id.tvNotesMessage);
+        notes = findViewById(R.id.etNotes);
         notes.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -173,10 +173,10 @@ public class OfflineMilesActivity extends BaseActivity implements
 
             }
         });
-        line = (TextView) findViewById(R.id.line);
+        line = findViewById(R.id.line);
 
 
-        clParent = (ConstraintLayout) findViewById(R.id.clParent);
+        clParent = findViewById(R.id.clParent);
         clParent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -234,7 +234,7 @@ public class OfflineMilesActivity extends BaseActivity implements
         final Toolbar parent =(Toolbar) v.getParent();
         parent.setContentInsetsAbsolute(0,0);
 
-        ImageView back = (ImageView) v.findViewById(R.id.ivBack);
+        ImageView back = v.findViewById(R.id.ivBack);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -242,7 +242,7 @@ public class OfflineMilesActivity extends BaseActivity implements
             }
         });
         TextView tv_heder =  v.findViewById(R.id.tvABTitle);
-        final ImageView ivMessage = (ImageView) v.findViewById(R.id.ivSettings);
+        final ImageView ivMessage = v.findViewById(R.id.ivSettings);
         ivMessage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

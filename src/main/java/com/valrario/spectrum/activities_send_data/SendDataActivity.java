@@ -69,7 +69,7 @@ public class SendDataActivity extends BaseActivity implements
 
         mApplication = (SpectrumApplication) getApplicationContext();
 
-        rvClockins = (RecyclerView) findViewById(R.id.rvClockins);
+        rvClockins = findViewById(R.id.rvClockins);
 
         //init location request
         locationRequest = new LocationRequest();
@@ -105,7 +105,7 @@ public class SendDataActivity extends BaseActivity implements
         final Toolbar parent =(Toolbar) v.getParent();
         parent.setContentInsetsAbsolute(0,0);
 
-        ImageView back = (ImageView) v.findViewById(R.id.ivBack);
+        ImageView back = v.findViewById(R.id.ivBack);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,7 +113,7 @@ public class SendDataActivity extends BaseActivity implements
             }
         });
         TextView tv_heder =  v.findViewById(R.id.tvABTitle);
-        final ImageView ivMessage = (ImageView) v.findViewById(R.id.ivSettings);
+        final ImageView ivMessage = v.findViewById(R.id.ivSettings);
         ivMessage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
