@@ -37,7 +37,9 @@ import com.valrario.spectrum.models.responses.GetClientsResponse;
 import com.valrario.spectrum.models.responses.PostArrivalResponse;
 import com.valrario.spectrum.retrofit.ErrorUtils;
 import com.valrario.spectrum.retrofit.ResponseCarrier;
+import com.valrario.spectrum.tools.Constants;
 import com.valrario.spectrum.tools.SpectrumApplication;
+import com.valrario.spectrum.tools.UserTypeConstants;
 import com.valrario.spectrum.tools.Utils;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
@@ -111,8 +113,8 @@ public class ArrivalActivity extends BaseActivity implements GoogleApiClient.Con
     // INITIALIZE LOCATION SERVICES
     locationRequest = new LocationRequest();
     // This asks for updates about every 30 seconds but accepts them as often as every 15 seconds.
-    locationRequest.setInterval(30000);
-    locationRequest.setFastestInterval(15000); // TIME TO UPDATE
+    locationRequest.setInterval(Constants.LOC_UPDATE);
+    locationRequest.setFastestInterval(Constants.LOC_UPDATE_FAST); // TIME TO UPDATE
     locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
     // BEGIN Google API Client... register Google API service
@@ -171,7 +173,7 @@ public class ArrivalActivity extends BaseActivity implements GoogleApiClient.Con
     tvTitle.setVisibility(View.VISIBLE);
 
     // HIDE MESSAGING WHEN IT IS NOT ENABLED
-    if(mApplication.getLoginResponse().getMessaging() == 0 || mApplication.getLoginResponse().getMessaging() == 3) {
+    if(mApplication.getLoginResponse().getMessaging() == UserTypeConstants.HIDE || mApplication.getLoginResponse().getMessaging() == UserTypeConstants.CAREGIVER_NO_MESSAGE) {
       ivSettings.setVisibility(View.INVISIBLE);
     } else {
       ivSettings.setVisibility(View.VISIBLE);

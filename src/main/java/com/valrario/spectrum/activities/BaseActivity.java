@@ -14,6 +14,7 @@ import androidx.lifecycle.Observer;
 import com.valrario.spectrum.R;
 import com.valrario.spectrum.models.responses.LoginResponse;
 import com.valrario.spectrum.tools.SpectrumApplication;
+import com.valrario.spectrum.tools.UserTypeConstants;
 
 /**
  * Base of every screen. It puts the custom action bar view (ivBack, tvABTitle, ivSettings) into
@@ -42,7 +43,7 @@ public class BaseActivity extends AppCompatActivity {
 
     private boolean messagingOn() {
         LoginResponse login = ((SpectrumApplication) getApplicationContext()).getLoginResponse();
-        return login != null && login.getMessaging() != 0 && login.getMessaging() != 3;
+        return login != null && login.getMessaging() != UserTypeConstants.HIDE && login.getMessaging() != UserTypeConstants.CAREGIVER_NO_MESSAGE;
     }
 
     /**

@@ -38,7 +38,9 @@ import com.valrario.spectrum.models.responses.OptionModel;
 import com.valrario.spectrum.models.responses.PostDepartureResponse;
 import com.valrario.spectrum.retrofit.ErrorUtils;
 import com.valrario.spectrum.retrofit.ResponseCarrier;
+import com.valrario.spectrum.tools.Constants;
 import com.valrario.spectrum.tools.SpectrumApplication;
+import com.valrario.spectrum.tools.UserTypeConstants;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -105,8 +107,8 @@ public class DepartureActivity extends BaseActivity
 
         // Updates arrive about every 30 s, never faster than every 15 s, at high accuracy.
         locationRequest = new LocationRequest();
-        locationRequest.setInterval(30 * 1000);
-        locationRequest.setFastestInterval(15 * 1000);
+        locationRequest.setInterval(Constants.LOC_UPDATE);
+        locationRequest.setFastestInterval(Constants.LOC_UPDATE_FAST);
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         gac = new GoogleApiClient.Builder(this)
             .addConnectionCallbacks(this)
@@ -169,7 +171,7 @@ public class DepartureActivity extends BaseActivity
         tvTitle.setVisibility(View.VISIBLE);
         // Messaging values 0 and 3 hide the messaging icon. INVISIBLE rather than GONE keeps its
         // space, so the title does not shift.
-        if (mApplication.getLoginResponse().getMessaging() == 0 || mApplication.getLoginResponse().getMessaging() == 3) ivSettings.setVisibility(View.INVISIBLE);
+        if (mApplication.getLoginResponse().getMessaging() == UserTypeConstants.HIDE || mApplication.getLoginResponse().getMessaging() == UserTypeConstants.CAREGIVER_NO_MESSAGE) ivSettings.setVisibility(View.INVISIBLE);
         else ivSettings.setVisibility(View.VISIBLE);
         tvTitle.setText(getString(R.string.departure_title));
 
@@ -293,25 +295,25 @@ public class DepartureActivity extends BaseActivity
                         ArrayList<OptionModel> regularOptionsList = new ArrayList<>();
 
                         for (OptionModel option : getMenuOptions.getOptions()) {
-                            if (option.getNumber() == 996) {
+                            if (option.getNumber() == Constants.CaregiverSignature) {
                                 mApplication.setRequiredCaregiverSignature(true);
                             }
 
-                            if (option.getNumber() == 997) {
+                            if (option.getNumber() == Constants.Signature) {
                                 mApplication.setRequiredSignature(true);
                             }
 
-                            if (option.getNumber() == 998) {
+                            if (option.getNumber() == Constants.Miles) {
                                 mApplication.setRequireMiles(true);
                             }
 
-                            if (option.getNumber() == 999) {
+                            if (option.getNumber() == Constants.Notes) {
                                 mApplication.setRequireNotes(true);
                             }
 
                             // Only options other than the four flag numbers are offered to the
                             // user.
-                            if (option.getNumber() != 998 && option.getNumber() != 999 && option.getNumber() != 997 && option.getNumber() != 996) {
+                            if (option.getNumber() != Constants.Miles && option.getNumber() != Constants.Notes && option.getNumber() != Constants.Signature && option.getNumber() != Constants.CaregiverSignature) {
                                 regularOptionsList.add(option);
                             }
 

@@ -22,6 +22,7 @@ import com.valrario.spectrum.R;
 import com.valrario.spectrum.adapters.OptionItemAdapter;
 import com.valrario.spectrum.models.responses.OptionModel;
 import com.valrario.spectrum.tools.SpectrumApplication;
+import com.valrario.spectrum.tools.UserTypeConstants;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -126,7 +127,7 @@ public class DepartureActivityListActivity extends BaseActivity {
             });
             ivBack.setVisibility(View.VISIBLE);
             tvTitle.setVisibility(View.VISIBLE);
-            if (mApplication.getLoginResponse().getMessaging() == 0 || mApplication.getLoginResponse().getMessaging() == 3) ivSettings.setVisibility(View.INVISIBLE);
+            if (mApplication.getLoginResponse().getMessaging() == UserTypeConstants.HIDE || mApplication.getLoginResponse().getMessaging() == UserTypeConstants.CAREGIVER_NO_MESSAGE) ivSettings.setVisibility(View.INVISIBLE);
             else ivSettings.setVisibility(View.VISIBLE);
             tvTitle.setText(getString(R.string.departure_activities_title));
 

@@ -14,6 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.valrario.spectrum.R;
 import com.valrario.spectrum.models.responses.PostDepartureResponse;
 import com.valrario.spectrum.tools.SpectrumApplication;
+import com.valrario.spectrum.tools.UserTypeConstants;
 import com.valrario.spectrum.tools.Utils;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
@@ -89,7 +90,7 @@ public class DepartureFinalizedActivity extends BaseActivity {
         ivBack.setVisibility(View.INVISIBLE);
         tvABTitle.setVisibility(View.VISIBLE);
         // Messaging modes 0 and 3 hide the icon that opens messaging.
-        if ((mApplication.getLoginResponse().getMessaging() == 0) || (mApplication.getLoginResponse().getMessaging() == 3)) {
+        if ((mApplication.getLoginResponse().getMessaging() == UserTypeConstants.HIDE) || (mApplication.getLoginResponse().getMessaging() == UserTypeConstants.CAREGIVER_NO_MESSAGE)) {
             ivSettings.setVisibility(View.INVISIBLE);
         } else {
             ivSettings.setVisibility(View.VISIBLE);

@@ -30,6 +30,7 @@ import com.valrario.spectrum.models.responses.messages.CaregiverModel;
 import com.valrario.spectrum.models.responses.messages.GetCountsResponse;
 import com.valrario.spectrum.models.responses.messages.MessageCountModel;
 import com.valrario.spectrum.tools.SpectrumApplication;
+import com.valrario.spectrum.tools.UserTypeConstants;
 import com.valrario.spectrum.tools.Utils;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
@@ -127,7 +128,7 @@ public class MessagingActivity extends BaseActivity implements CaregiverAdapter.
         tvTitle.setVisibility(View.VISIBLE);
         // INVISIBLE, not GONE, keeps the icon's space, so the title does not shift when
         // getMessaging() is 0 or 3.
-        if(mApplication.getLoginResponse().getMessaging() == 0 || mApplication.getLoginResponse().getMessaging() == 3) {
+        if(mApplication.getLoginResponse().getMessaging() == UserTypeConstants.HIDE || mApplication.getLoginResponse().getMessaging() == UserTypeConstants.CAREGIVER_NO_MESSAGE) {
             ivSettings.setVisibility(View.INVISIBLE);
         }
         else {
@@ -158,7 +159,7 @@ public class MessagingActivity extends BaseActivity implements CaregiverAdapter.
                     showMessageCountFragment();
                 }
                 else {
-                    if(mApplication.getLoginResponse().getMessaging() == 1) {
+                    if(mApplication.getLoginResponse().getMessaging() == UserTypeConstants.CAREGIVER) {
                         showMessageFragment(false);
                     }
                     else {

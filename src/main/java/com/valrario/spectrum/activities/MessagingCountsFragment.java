@@ -26,6 +26,7 @@ import com.valrario.spectrum.models.responses.messages.MessageCountModel;
 import com.valrario.spectrum.retrofit.ErrorUtils;
 import com.valrario.spectrum.retrofit.ResponseCarrier;
 import com.valrario.spectrum.tools.SpectrumApplication;
+import com.valrario.spectrum.tools.UserTypeConstants;
 import com.valrario.spectrum.tools.Utils;
 
 import okhttp3.ResponseBody;
@@ -71,7 +72,7 @@ public class MessagingCountsFragment extends Fragment {
         rvCounts = view.findViewById(R.id.rvCounts);
         fab = view.findViewById(R.id.fab);
         // The FAB is hidden only when getMessaging() is 1.
-        if(mApplication.getLoginResponse().getMessaging() == 1) {
+        if(mApplication.getLoginResponse().getMessaging() == UserTypeConstants.CAREGIVER) {
             fab.hide();
         }
         else {
@@ -215,7 +216,7 @@ public class MessagingCountsFragment extends Fragment {
         String myName = mApplication.getLoginResponse().getMyName();
         Call<ResponseBody> call;
 
-        if(mApplication.getLoginResponse().getMessaging() == 1) {
+        if(mApplication.getLoginResponse().getMessaging() == UserTypeConstants.CAREGIVER) {
             call = mApplication.getRest().getCaregiverCounts(customerId, password, dayCount, myName);
         }
         else {

@@ -34,6 +34,7 @@ import com.valrario.spectrum.models.responses.messages.SendMessageResponse;
 import com.valrario.spectrum.retrofit.ErrorUtils;
 import com.valrario.spectrum.retrofit.ResponseCarrier;
 import com.valrario.spectrum.tools.SpectrumApplication;
+import com.valrario.spectrum.tools.UserTypeConstants;
 import com.valrario.spectrum.tools.Utils;
 
 import java.util.ArrayList;
@@ -110,9 +111,9 @@ public class MessagingMessageFragment extends Fragment {
                     String message = etMessageInput.getText().toString();
                     // Mode 1 uses the caregiver endpoints and mode 2 the supervisor ones. Any
                     // other value sends nothing.
-                    if (mApplication.getLoginResponse().getMessaging() == 1) {
+                    if (mApplication.getLoginResponse().getMessaging() == UserTypeConstants.CAREGIVER) {
                         postCaregiverMessage(message);
-                    } else if (mApplication.getLoginResponse().getMessaging() == 2) {
+                    } else if (mApplication.getLoginResponse().getMessaging() == UserTypeConstants.SUPERVISOR) {
                         postSupervisorMessage(message);
                     }
                 } else {
@@ -151,9 +152,9 @@ public class MessagingMessageFragment extends Fragment {
         rvMessageThread.addItemDecoration(new RecyclerViewDivider(Color.WHITE, Utils.dpToPx(mContext, 16)));
 
         //retrieve messages
-        if (mApplication.getLoginResponse().getMessaging() == 1) {
+        if (mApplication.getLoginResponse().getMessaging() == UserTypeConstants.CAREGIVER) {
             getCaregiverMessages();
-        } else if (mApplication.getLoginResponse().getMessaging() == 2) {
+        } else if (mApplication.getLoginResponse().getMessaging() == UserTypeConstants.SUPERVISOR) {
             getSupervisorMessages();
         }
 
@@ -164,9 +165,9 @@ public class MessagingMessageFragment extends Fragment {
         mRunnable = new Runnable() {
             @Override
             public void run() {
-                if (mApplication.getLoginResponse().getMessaging() == 1) {
+                if (mApplication.getLoginResponse().getMessaging() == UserTypeConstants.CAREGIVER) {
                     getCaregiverMessages();
-                } else if (mApplication.getLoginResponse().getMessaging() == 2) {
+                } else if (mApplication.getLoginResponse().getMessaging() == UserTypeConstants.SUPERVISOR) {
                     getSupervisorMessages();
                 }
                 mHandler.postDelayed(this, delay);
@@ -224,7 +225,7 @@ public class MessagingMessageFragment extends Fragment {
         String fromWho = mApplication.getLoginResponse().getMyName();
         // In this mode the sender name comes from fromModel, so fromModel must be set before any
         // fetch, otherwise this throws.
-        if (mApplication.getLoginResponse().getMessaging() == 1) {
+        if (mApplication.getLoginResponse().getMessaging() == UserTypeConstants.CAREGIVER) {
             fromWho = fromModel.getMessageFrom();
         }
         // The msg_count resource sets how many messages each request asks for.

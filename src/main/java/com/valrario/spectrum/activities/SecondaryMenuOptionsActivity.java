@@ -30,7 +30,9 @@ import com.valrario.spectrum.models.responses.OptionModel;
 import com.valrario.spectrum.models.responses.PostDepartureResponse;
 import com.valrario.spectrum.retrofit.ErrorUtils;
 import com.valrario.spectrum.retrofit.ResponseCarrier;
+import com.valrario.spectrum.tools.Constants;
 import com.valrario.spectrum.tools.SpectrumApplication;
+import com.valrario.spectrum.tools.UserTypeConstants;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -105,10 +107,10 @@ public class SecondaryMenuOptionsActivity extends BaseActivity implements Google
         // inexact. You may not receive updates at all if no location sources are available, or
         // you may receive them slower than requested. You may also receive updates faster than
         // requested if other applications are requesting location at a faster interval.
-        locationRequest.setInterval(30000);
+        locationRequest.setInterval(Constants.LOC_UPDATE);
         // Sets the fastest rate for active location updates. This interval is exact, and your
         // application will never receive updates faster than this value.
-        locationRequest.setFastestInterval(15000);
+        locationRequest.setFastestInterval(Constants.LOC_UPDATE_FAST);
         // High accuracy asks for the most precise fix available at the intervals above.
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY );
 
@@ -163,7 +165,7 @@ public class SecondaryMenuOptionsActivity extends BaseActivity implements Google
         ivBack.setVisibility(View.VISIBLE);
         tvTitle.setVisibility(View.VISIBLE);
         // Messaging values 0 and 3 hide the messaging icon. Any other value shows it.
-        if(mApplication.getLoginResponse().getMessaging() == 0 || mApplication.getLoginResponse().getMessaging() == 3){
+        if(mApplication.getLoginResponse().getMessaging() == UserTypeConstants.HIDE || mApplication.getLoginResponse().getMessaging() == UserTypeConstants.CAREGIVER_NO_MESSAGE){
             imageView.setVisibility(View.INVISIBLE);
         } else {
             imageView.setVisibility(View.VISIBLE);
@@ -232,25 +234,25 @@ public class SecondaryMenuOptionsActivity extends BaseActivity implements Google
                         mApplication.setRequiredSignature(menuRequiresSignature);
                         mApplication.setRequiredCaregiverSignature(menuRequiresCaregiverSignature);
                         for(OptionModel om : getMenuOptionsResponse.getOptions()){
-                            if(om.getNumber() == 996){
+                            if(om.getNumber() == Constants.CaregiverSignature){
                                 //Caregiver signature required
                                 mApplication.setRequiredCaregiverSignature(true);
                             }
 
-                            if(om.getNumber() == 997){
+                            if(om.getNumber() == Constants.Signature){
                                 //Signature required
                                 mApplication.setRequiredSignature(true);
                             }
 
-                            if(om.getNumber() == 998){
+                            if(om.getNumber() == Constants.Miles){
                                 mApplication.setRequireMiles(true);
                             }
 
-                            if(om.getNumber() == 999){
+                            if(om.getNumber() == Constants.Notes){
                                 mApplication.setRequireNotes(true);
                             }
 
-                            if(om.getNumber() != 999 && om.getNumber() != 998 && om.getNumber() != 997 && om.getNumber() != 996){
+                            if(om.getNumber() != Constants.Notes && om.getNumber() != Constants.Miles && om.getNumber() != Constants.Signature && om.getNumber() != Constants.CaregiverSignature){
                                 newMenu.add(om);
                             }
                         }

@@ -48,7 +48,9 @@ import com.valrario.spectrum.models.responses.GetClientsResponse;
 import com.valrario.spectrum.models.responses.messages.GetCountsResponse;
 import com.valrario.spectrum.retrofit.ErrorUtils;
 import com.valrario.spectrum.retrofit.ResponseCarrier;
+import com.valrario.spectrum.tools.Constants;
 import com.valrario.spectrum.tools.SpectrumApplication;
+import com.valrario.spectrum.tools.UserTypeConstants;
 import com.valrario.spectrum.tools.Utils;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
@@ -237,9 +239,9 @@ public class SelectActionActivity extends BaseActivity implements
         // take effect in onConnected.
         locationRequest = new LocationRequest();
         // Set the update interval
-        locationRequest.setInterval(30000);
+        locationRequest.setInterval(Constants.LOC_UPDATE);
         // Fastest update interval of 15 seconds
-        locationRequest.setFastestInterval(15000);
+        locationRequest.setFastestInterval(Constants.LOC_UPDATE_FAST);
         // Set the priority of the request for High Accuracy
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
@@ -323,7 +325,7 @@ public class SelectActionActivity extends BaseActivity implements
 
 
         // Messaging value 0 or 3 hides the messaging icon. Every other value shows it.
-        if (mApplication.getLoginResponse().getMessaging() == 0 || mApplication.getLoginResponse().getMessaging() == 3) {
+        if (mApplication.getLoginResponse().getMessaging() == UserTypeConstants.HIDE || mApplication.getLoginResponse().getMessaging() == UserTypeConstants.CAREGIVER_NO_MESSAGE) {
             ivSettings.setVisibility(View.INVISIBLE);
         } else {
             ivSettings.setVisibility(View.VISIBLE);
@@ -348,7 +350,7 @@ public class SelectActionActivity extends BaseActivity implements
             String availableDate = mApplication.getAvailableDate();
             // The stored available date is parsed with this pattern and shown as M/d/yy. The time
             // part comes from Utils.getTimeString on the same string.
-            String dateString = Utils.getFormattedDate(availableDate, "yyy-MM-dd'T'HH:mm:ss.SSSSSSSZ", "M/d/yy");
+            String dateString = Utils.getFormattedDate(availableDate, Constants.DATE_FORMAT, "M/d/yy");
             String timeString = Utils.getTimeString(availableDate);
             tvOncallExpire.setText(getString(R.string.available_until, dateString, timeString));
         }
@@ -358,7 +360,7 @@ public class SelectActionActivity extends BaseActivity implements
 
         // The portal button is hidden only when messaging is 0, so value 3 keeps the portal but
         // has no messaging icon.
-        if (mApplication.getLoginResponse().getMessaging() == 0) {
+        if (mApplication.getLoginResponse().getMessaging() == UserTypeConstants.HIDE) {
             portal.setVisibility(View.GONE);
         } else {
             portal.setVisibility(View.VISIBLE);
@@ -427,7 +429,7 @@ public class SelectActionActivity extends BaseActivity implements
     private void getClients() {
         // Coordinates of exactly 0,0 are treated as "no location fix", and no lookup is made. A
         // real fix at 0,0 would be rejected the same way.
-        if ((myLat == 0) && (myLng == 0)) {
+        if ((myLat == Constants.NO_LOCATION) && (myLng == Constants.NO_LOCATION)) {
             mApplication.showErrorMessage(mContext, "Unable to get your location. Check your settings and try again soon.");
         } else {
             mApplication.startProgress(mContext);
@@ -584,7 +586,7 @@ public class SelectActionActivity extends BaseActivity implements
         Call<ResponseBody> getCall;
         // Messaging value 1 fetches caregiver counts. Any other value, including 0 and 3, fetches
         // supervisor counts.
-        if (mApplication.getLoginResponse().getMessaging() == 1) {
+        if (mApplication.getLoginResponse().getMessaging() == UserTypeConstants.CAREGIVER) {
             //get caregiver counts
             getCall = mApplication.getRest().getCaregiverCounts(customerID, sessionKey, dayCount, myName);
         } else {
@@ -971,7 +973,7 @@ public class SelectActionActivity extends BaseActivity implements
 
                                 clOncallExpire.setVisibility(View.VISIBLE);
                                 tvOncallExpire.setVisibility(View.VISIBLE);
-                                String dateString1 = Utils.getFormattedDate(finalExpire, "yyy-MM-dd'T'HH:mm:ss.SSSSSSSZ", "M/d/yy");
+                                String dateString1 = Utils.getFormattedDate(finalExpire, Constants.DATE_FORMAT, "M/d/yy");
                                 String timeString = Utils.getTimeString(finalExpire);
                                 tvOncallExpire.setText(getString(R.string.available_until, dateString1, timeString));
                             } else {

@@ -43,7 +43,9 @@ import com.valrario.spectrum.models.responses.OptionModel;
 import com.valrario.spectrum.models.responses.PostDepartureResponse;
 import com.valrario.spectrum.retrofit.ErrorUtils;
 import com.valrario.spectrum.retrofit.ResponseCarrier;
+import com.valrario.spectrum.tools.Constants;
 import com.valrario.spectrum.tools.SpectrumApplication;
+import com.valrario.spectrum.tools.UserTypeConstants;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -95,8 +97,8 @@ public class OfflineActivitiesActivity extends BaseActivity implements
 
         locationRequest = new LocationRequest();
         // Updates arrive about every 30 seconds, and never faster than every 15 seconds.
-        locationRequest.setInterval(30000);
-        locationRequest.setFastestInterval(15000);
+        locationRequest.setInterval(Constants.LOC_UPDATE);
+        locationRequest.setFastestInterval(Constants.LOC_UPDATE_FAST);
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         gac = new GoogleApiClient.Builder(this)
@@ -166,7 +168,7 @@ public class OfflineActivitiesActivity extends BaseActivity implements
         title.setVisibility(View.VISIBLE);
 
         // Messaging values 0 and 3 hide the messaging icon. INVISIBLE keeps its space in the bar.
-        if(mApplication.getLoginResponse().getMessaging() == 3 || mApplication.getLoginResponse().getMessaging() == 0)
+        if(mApplication.getLoginResponse().getMessaging() == UserTypeConstants.CAREGIVER_NO_MESSAGE || mApplication.getLoginResponse().getMessaging() == UserTypeConstants.HIDE)
             settings.setVisibility(View.INVISIBLE);
         else
             settings.setVisibility(View.VISIBLE);
@@ -259,13 +261,13 @@ public class OfflineActivitiesActivity extends BaseActivity implements
                             // Options numbered 997, 998 and 999 are not shown as choices. They
                             // only switch on the signature, miles and notes requirements on the
                             // application.
-                            if(model.getNumber() == 997)
+                            if(model.getNumber() == Constants.Signature)
                                 mApplication.setRequiredSignature(true);
-                            if(model.getNumber() == 998)
+                            if(model.getNumber() == Constants.Miles)
                                 mApplication.setRequireMiles(true);
-                            if(model.getNumber() == 999)
+                            if(model.getNumber() == Constants.Notes)
                                 mApplication.setRequireNotes(true);
-                            if(model.getNumber() != 998 && model.getNumber() != 999 && model.getNumber() != 997)
+                            if(model.getNumber() != Constants.Miles && model.getNumber() != Constants.Notes && model.getNumber() != Constants.Signature)
                                 options.add(model);
                         }
 
@@ -417,7 +419,7 @@ public class OfflineActivitiesActivity extends BaseActivity implements
             if(b.getDataID() == currentClockin.getDataID() && b.getFormattedDate().equalsIgnoreCase(currentClockin.getFormattedDate())) {
                 actions.remove(b);
                 // A type of 0 is reported as an arrival, and any other value as a departure.
-                String type = (currentClockin.getType() == 0) ? "Arrival" : "Departure";
+                String type = (currentClockin.getType() == Constants.ArrivalOffline) ? "Arrival" : "Departure";
                 Toast.makeText(mContext, "Successfully completed your " + type + " job!", Toast.LENGTH_LONG).show();
                 break;
             }

@@ -45,7 +45,9 @@ import com.valrario.spectrum.models.responses.ClientModel;
 import com.valrario.spectrum.models.responses.PostDepartureResponse;
 import com.valrario.spectrum.retrofit.ErrorUtils;
 import com.valrario.spectrum.retrofit.ResponseCarrier;
+import com.valrario.spectrum.tools.Constants;
 import com.valrario.spectrum.tools.SpectrumApplication;
+import com.valrario.spectrum.tools.UserTypeConstants;
 import com.valrario.spectrum.tools.Utils;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
@@ -186,8 +188,8 @@ public class OfflineMilesActivity extends BaseActivity implements
 
         //build location request
         locationRequest = new LocationRequest();
-        locationRequest.setInterval(30 * 1000);
-        locationRequest.setFastestInterval(15 * 1000);
+        locationRequest.setInterval(Constants.LOC_UPDATE);
+        locationRequest.setFastestInterval(Constants.LOC_UPDATE_FAST);
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         gac = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
@@ -253,7 +255,7 @@ public class OfflineMilesActivity extends BaseActivity implements
         back.setVisibility(View.VISIBLE);
         tv_heder.setVisibility(View.VISIBLE);
         // Messaging values 0 and 3 hide the icon. INVISIBLE keeps its space in the toolbar layout.
-        if(mApplication.getLoginResponse().getMessaging() ==0||mApplication.getLoginResponse().getMessaging() ==3){
+        if(mApplication.getLoginResponse().getMessaging() == UserTypeConstants.HIDE||mApplication.getLoginResponse().getMessaging() == UserTypeConstants.CAREGIVER_NO_MESSAGE){
             ivMessage.setVisibility(View.INVISIBLE);
         }else {
             ivMessage.setVisibility((View.VISIBLE));
@@ -475,7 +477,7 @@ public class OfflineMilesActivity extends BaseActivity implements
                 // list that was just modified would throw ConcurrentModificationException.
                 offlineArray.remove(i);
                 // Type 0 is reported as Arrival, and any other type as Departure.
-                String actionType = currentClockin.getType() == 0 ? "Arrival" : "Departure";
+                String actionType = currentClockin.getType() == Constants.ArrivalOffline ? "Arrival" : "Departure";
                 String msg = "Successfully completed your " + actionType + " job!";
                 Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
                 break;

@@ -30,8 +30,10 @@ import com.valrario.spectrum.adapters.OfflineDataAdapter;
 import com.valrario.spectrum.customviews.RecyclerViewDivider;
 import com.valrario.spectrum.models.offline_actions.OfflineBatch;
 import com.valrario.spectrum.models.responses.ClientModel;
+import com.valrario.spectrum.tools.Constants;
 import com.valrario.spectrum.tools.OnItemClickListener;
 import com.valrario.spectrum.tools.SpectrumApplication;
+import com.valrario.spectrum.tools.UserTypeConstants;
 import com.valrario.spectrum.tools.Utils;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
@@ -73,8 +75,8 @@ public class SendDataActivity extends BaseActivity implements
 
         //init location request
         locationRequest = new LocationRequest();
-        locationRequest.setInterval(30 * 1000);
-        locationRequest.setFastestInterval(15 * 1000);
+        locationRequest.setInterval(Constants.LOC_UPDATE);
+        locationRequest.setFastestInterval(Constants.LOC_UPDATE_FAST);
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         gac = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
@@ -123,7 +125,7 @@ public class SendDataActivity extends BaseActivity implements
 
         back.setVisibility(View.VISIBLE);
         tv_heder.setVisibility(View.VISIBLE);
-        if(mApplication.getLoginResponse().getMessaging() ==0||mApplication.getLoginResponse().getMessaging() ==3){
+        if(mApplication.getLoginResponse().getMessaging() == UserTypeConstants.HIDE||mApplication.getLoginResponse().getMessaging() == UserTypeConstants.CAREGIVER_NO_MESSAGE){
             ivMessage.setVisibility(View.INVISIBLE);
         }else {
             ivMessage.setVisibility((View.VISIBLE));

@@ -134,7 +134,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Call<ResponseBody> call;
         // A value of 1 (UserTypeConstants.CAREGIVER) fetches caregiver counts. Every other value,
         // including SUPERVISOR, fetches supervisor counts.
-        if (mApplication.getLoginResponse().getMessaging() == 1)
+        if (mApplication.getLoginResponse().getMessaging() == UserTypeConstants.CAREGIVER)
             call = mApplication.getRest().getCaregiverCounts(customerID, pin, days, myName);
         else
             call = mApplication.getRest().getSupervisorCounts(customerID, pin, days, myName);

@@ -222,8 +222,8 @@ public class SpectrumApplication extends Application {
 
     public void setMyLocation(Location loc) {
         SharedPreferences.Editor editor = sharedPref.edit();
-        double lat = 0.0;
-        double lng = 0.0;
+        double lat = Constants.NO_LOCATION;
+        double lng = Constants.NO_LOCATION;
 
         if (loc != null) {
             myLocation = loc;
@@ -235,8 +235,8 @@ public class SpectrumApplication extends Application {
                 myLocation = new Location("");
             }
 
-            myLocation.setLatitude(0.0);
-            myLocation.setLongitude(0.0);
+            myLocation.setLatitude(Constants.NO_LOCATION);
+            myLocation.setLongitude(Constants.NO_LOCATION);
 
             Log.d(TAG, "Location was updated, but there was no location");
         }
@@ -253,11 +253,11 @@ public class SpectrumApplication extends Application {
     }
 
     public Double getMyLatDouble() {
-        return Utils.retrieveDouble(sharedPref, "lat", 0);
+        return Utils.retrieveDouble(sharedPref, "lat", Constants.NO_LOCATION);
     }
 
     public Double getMyLongDouble() {
-        return Utils.retrieveDouble(sharedPref, "long", 0);
+        return Utils.retrieveDouble(sharedPref, "long", Constants.NO_LOCATION);
     }
 
     public LoginResponse getLoginResponse() {
@@ -641,7 +641,7 @@ public class SpectrumApplication extends Application {
         String dateString = getNextUnavailableTime();
 
         if (!dateString.isEmpty()) {
-            DateFormat format = new SimpleDateFormat("yyy-MM-dd'T'HH:mm:ss.SSSSSSSZ");
+            DateFormat format = new SimpleDateFormat(Constants.DATE_FORMAT);
             Date parsedDate = null;
             try {
                 parsedDate = format.parse(dateString);
@@ -843,7 +843,7 @@ public class SpectrumApplication extends Application {
     }
 
     public void initAvailabilityTimer(long timerMilliseconds) {
-        availabilityTimer = new CountDownTimer(timerMilliseconds,  1000) {
+        availabilityTimer = new CountDownTimer(timerMilliseconds, countInterval) {
 
             public void onTick(long millisUntilFinished) {}
 

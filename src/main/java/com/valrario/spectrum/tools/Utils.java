@@ -50,7 +50,7 @@ public class Utils {
 
     public static String getCovidResponseDate(){
         DateTime today = new DateTime();
-        DateTimeFormatter fmt = DateTimeFormat.forPattern("yyy-MM-dd'T'HH:mm:ss.SSSSSSSZ");
+        DateTimeFormatter fmt = DateTimeFormat.forPattern(Constants.DATE_FORMAT);
         return fmt.print(today);
     }
 

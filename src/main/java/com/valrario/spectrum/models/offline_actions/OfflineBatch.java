@@ -1,5 +1,6 @@
 package com.valrario.spectrum.models.offline_actions;
 
+import com.valrario.spectrum.tools.Constants;
 import com.valrario.spectrum.tools.Utils;
 
 import java.util.Date;
@@ -31,7 +32,7 @@ public class OfflineBatch {
      */
     public OfflineBatch(int customerID, int employeeID, String pin, double latitude, double longitude) {
         //arrival
-        type = 0;
+        type = Constants.ArrivalOffline;
         CustomerID = customerID;
         // -1 means no client is set yet. Call setClientID before the body is built.
         ClientID = -1;
@@ -57,7 +58,7 @@ public class OfflineBatch {
     public OfflineBatch(int customerID, int employeeID, String pin, double latitude, double longitude,
                         String milage, String menuOptions, String notes, String signature) {
         //departure offline
-        type = 1;
+        type = Constants.DepartureOffline;
         CustomerID = customerID;
         ClientID = -1;
         EmployeeID = employeeID;
@@ -81,8 +82,8 @@ public class OfflineBatch {
      * Any type other than 0 or 1, which setType allows, gives an empty string.
      */
     public String getTypeString() {
-        if (type == 0) return "Arrival";
-        if (type == 1) return "Departure";
+        if (type == Constants.ArrivalOffline) return "Arrival";
+        if (type == Constants.DepartureOffline) return "Departure";
         return "";
     }
 

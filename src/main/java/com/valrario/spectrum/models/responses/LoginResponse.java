@@ -1,5 +1,7 @@
 package com.valrario.spectrum.models.responses;
 
+import com.valrario.spectrum.tools.UserTypeConstants;
+
 /**
  * Login result. Accessors map null or out-of-range values to defaults.
  */
@@ -35,14 +37,14 @@ public class LoginResponse {
     //values other than 1, 2 and 3 map to 0
     public int getMessaging() {
         switch (Messaging) {
-            case 1:
-                return 1;
-            case 2:
-                return 2;
-            case 3:
-                return 3;
+            case UserTypeConstants.CAREGIVER:
+                return UserTypeConstants.CAREGIVER;
+            case UserTypeConstants.SUPERVISOR:
+                return UserTypeConstants.SUPERVISOR;
+            case UserTypeConstants.CAREGIVER_NO_MESSAGE:
+                return UserTypeConstants.CAREGIVER_NO_MESSAGE;
         }
-        return 0;
+        return UserTypeConstants.HIDE;
     }
 
     public String getLogin() {
