@@ -293,10 +293,10 @@ public class ArrivalActivity extends BaseActivity implements GoogleApiClient.Con
     myLng = mApplication.getMyLongDouble();
     String clientResponseDate = Utils.getCovidResponseDate();
     ArrayList<CovidAnswer> answers = mApplication.getCovidAnswers();
-    String trustedName = mApplication.getLoginResponse().getMyName();
+    String myName = mApplication.getLoginResponse().getMyName();
     double temperature = mApplication.getCovidTemperature();
 
-    CovidRequest body = new CovidRequest(customerID, employeeID, password, myLat, myLng, clientResponseDate, answers, trustedName, temperature);
+    CovidRequest body = new CovidRequest(customerID, employeeID, password, myLat, myLng, clientResponseDate, answers, myName, temperature);
 
     Call<ResponseBody> call = mApplication.getRest().postCovidQuestions(body);
     call.enqueue(new Callback<ResponseBody>() {

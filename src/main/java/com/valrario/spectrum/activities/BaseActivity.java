@@ -19,7 +19,7 @@ import com.valrario.spectrum.tools.UserTypeConstants;
 /**
  * Base of every screen. It puts the custom action bar view (ivBack, tvABTitle, ivSettings) into
  * the action bar's Toolbar, and shows the new-message count that the app posts to
- * mMutableLiveData on the messaging icon, hidden at 0 and where messaging is off (0 or 3).
+ * mNewMessageCount on the messaging icon, hidden at 0 and where messaging is off (0 or 3).
  */
 public class BaseActivity extends AppCompatActivity {
 
@@ -32,7 +32,7 @@ public class BaseActivity extends AppCompatActivity {
         actionBar.setCustomView(R.layout.action_bar);
 
         final TextView tvBadge = actionBar.getCustomView().findViewById(R.id.tvBadge);
-        ((SpectrumApplication) getApplicationContext()).mMutableLiveData.observe(this, new Observer<Integer>() {
+        ((SpectrumApplication) getApplicationContext()).mNewMessageCount.observe(this, new Observer<Integer>() {
             @Override
             public void onChanged(Integer count) {
                 tvBadge.setText(String.valueOf(count));

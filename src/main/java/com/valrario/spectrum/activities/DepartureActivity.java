@@ -489,9 +489,9 @@ public class DepartureActivity extends BaseActivity
      * reports.
      */
     @Override
-    public void onLocationChanged(Location loction) {
-        if (loction != null) {
-            mApplication.setMyLocation(loction);
+    public void onLocationChanged(Location location) {
+        if (location != null) {
+            mApplication.setMyLocation(location);
             myLat = mApplication.getMyLatDouble();
             myLng = mApplication.getMyLongDouble();
         }

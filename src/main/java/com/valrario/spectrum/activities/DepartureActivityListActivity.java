@@ -68,16 +68,16 @@ public class DepartureActivityListActivity extends BaseActivity {
             public void onClick(View view) {
                 // At least one selection is required. Otherwise a toast is shown and the screen
                 // stays.
-                if (adapter.getSelectedItemsPositions().size() > 0) {
+                if (adapter.getSelectedOptionNumbers().size() > 0) {
                     selectedOptions = new ArrayList<>();
-                    List<Integer> selected = adapter.getSelectedItemsPositions();
+                    List<Integer> selected = adapter.getSelectedOptionNumbers();
                     StringBuilder sb = new StringBuilder();
                     for (Integer item : selected) {
                         selectedOptions.add(item);
                         sb.append(item);
                         sb.append(",");
                     }
-                    // Drops the trailing comma. Example: adapter positions 0 and 3 give "0,3".
+                    // Drops the trailing comma. Example: options 12 and 14 give "12,14".
                     sb.deleteCharAt(sb.toString().length() - 1);
 
                     // The comma-separated list is cut to at most 150 characters

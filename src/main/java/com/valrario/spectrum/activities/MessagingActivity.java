@@ -100,13 +100,13 @@ public class MessagingActivity extends BaseActivity implements CaregiverAdapter.
         wholeView.setVisibility(View.GONE);
 
         // Get the action bar's custom view contents
-        View helpView = getSupportActionBar().getCustomView();
+        View customView = getSupportActionBar().getCustomView();
 
         // Get the toolbar and remove its content insets
-        Toolbar parent= (Toolbar) helpView.getParent();
+        Toolbar parent= (Toolbar) customView.getParent();
         parent.setContentInsetsAbsolute(0,0);
 
-        final ImageView ivBack = helpView.findViewById(R.id.ivBack);
+        final ImageView ivBack = customView.findViewById(R.id.ivBack);
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -115,9 +115,9 @@ public class MessagingActivity extends BaseActivity implements CaregiverAdapter.
             }
         });
 
-        tvTitle = helpView.findViewById(R.id.tvABTitle);
+        tvTitle = customView.findViewById(R.id.tvABTitle);
 
-        final ImageView ivSettings = helpView.findViewById(R.id.ivSettings);
+        final ImageView ivSettings = customView.findViewById(R.id.ivSettings);
         ivSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -137,7 +137,7 @@ public class MessagingActivity extends BaseActivity implements CaregiverAdapter.
 
         tvTitle.setText("");
 
-        helpView.setOnClickListener(hideSheet);
+        customView.setOnClickListener(hideSheet);
 
         // Selections are cleared on a resume with no message screen open, so determineTitle falls
         // back to the generic messaging title until a new choice is made. An open conversation
@@ -386,9 +386,9 @@ public class MessagingActivity extends BaseActivity implements CaregiverAdapter.
 
         // Case labels are compared with the back-stack names taken from string resources. A name
         // that matches no case leaves the title unchanged.
-        String changeTitle = mgr.getBackStackEntryAt(mgr.getBackStackEntryCount() - 1).getName();
+        String topEntryName = mgr.getBackStackEntryAt(mgr.getBackStackEntryCount() - 1).getName();
 
-        switch (changeTitle) {
+        switch (topEntryName) {
             case "msgFragment":
                 tvTitle.setText(getString(R.string.messaging_title));
 

@@ -243,8 +243,8 @@ public class MessagingCountsFragment extends Fragment {
                         if(countsResponse.getMessageCounts() != null) {
                             int newMessages = Utils.calculateNewMessages(countsResponse);
                             // postValue delivers the total of new messages on the main thread to
-                            // whoever observes mMutableLiveData.
-                            mApplication.mMutableLiveData.postValue(newMessages);
+                            // whoever observes mNewMessageCount.
+                            mApplication.mNewMessageCount.postValue(newMessages);
 
                             mApplication.stopProgress();
 

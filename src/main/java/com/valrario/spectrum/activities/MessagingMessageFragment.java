@@ -541,8 +541,8 @@ public class MessagingMessageFragment extends Fragment {
     private void postUpdatedReadCount() {
         int currentUnread;
         // The LiveData holds null until a value is first set, and null counts as 0 unread.
-        if (this.mApplication.mMutableLiveData.getValue() != null) {
-            currentUnread = this.mApplication.mMutableLiveData.getValue();
+        if (this.mApplication.mNewMessageCount.getValue() != null) {
+            currentUnread = this.mApplication.mNewMessageCount.getValue();
         } else {
             currentUnread = 0;
         }
@@ -554,7 +554,7 @@ public class MessagingMessageFragment extends Fragment {
         }
         // postValue hands the value to the main thread, so observers update no matter which thread
         // calls this.
-        this.mApplication.mMutableLiveData.postValue(newTotal);
+        this.mApplication.mNewMessageCount.postValue(newTotal);
         this.messagesMarked = 0;
         this.messagesToMark = 0;
         mApplication.stopProgress();

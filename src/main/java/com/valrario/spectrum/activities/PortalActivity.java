@@ -87,8 +87,8 @@ public class PortalActivity extends BaseActivity {
         });
 
         TextView tvTitle = cv.findViewById(R.id.tvABTitle);
-        ImageView imageView = cv.findViewById(R.id.ivSettings);
-        imageView.setOnClickListener(new View.OnClickListener() {
+        ImageView ivSettings = cv.findViewById(R.id.ivSettings);
+        ivSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(mContext, MessagingActivity.class));
@@ -99,7 +99,7 @@ public class PortalActivity extends BaseActivity {
         tvTitle.setVisibility(View.VISIBLE);
         // INVISIBLE rather than GONE keeps the icon's space, so the title stays in the same place
         // as on other screens.
-        imageView.setVisibility(View.INVISIBLE);
+        ivSettings.setVisibility(View.INVISIBLE);
         tvTitle.setText(getString(R.string.portal_title));
 
         //Create the url-encoded information

@@ -147,7 +147,7 @@ public class SecondaryMenuOptionsActivity extends BaseActivity implements Google
         parent.setContentInsetsAbsolute(0,0);
         ImageView ivBack = cv.findViewById(R.id.ivBack);
         TextView tvTitle = cv.findViewById(R.id.tvABTitle);
-        ImageView imageView = cv.findViewById(R.id.ivSettings);
+        ImageView ivSettings = cv.findViewById(R.id.ivSettings);
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -155,7 +155,7 @@ public class SecondaryMenuOptionsActivity extends BaseActivity implements Google
             }
         });
 
-        imageView.setOnClickListener(new View.OnClickListener() {
+        ivSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(mContext, MessagingActivity.class));
@@ -166,9 +166,9 @@ public class SecondaryMenuOptionsActivity extends BaseActivity implements Google
         tvTitle.setVisibility(View.VISIBLE);
         // Messaging values 0 and 3 hide the messaging icon. Any other value shows it.
         if(mApplication.getLoginResponse().getMessaging() == UserTypeConstants.HIDE || mApplication.getLoginResponse().getMessaging() == UserTypeConstants.CAREGIVER_NO_MESSAGE){
-            imageView.setVisibility(View.INVISIBLE);
+            ivSettings.setVisibility(View.INVISIBLE);
         } else {
-            imageView.setVisibility(View.VISIBLE);
+            ivSettings.setVisibility(View.VISIBLE);
         }
 
         tvTitle.setText(getString(R.string.departure_activities_title));
@@ -258,14 +258,14 @@ public class SecondaryMenuOptionsActivity extends BaseActivity implements Google
                         }
 
                         mApplication.setServiceTypesResponse(newMenu);
-                        boolean showServiceTypes;
+                        boolean noServiceTypes;
                         // This tests the raw option count before filtering. For example, options
-                        // [998] leave newMenu empty but showServiceTypes false, and
+                        // [998] leave newMenu empty but noServiceTypes false, and
                         // showRequirements becomes true because miles are required.
                         if(getMenuOptionsResponse.getOptions().length == 0){
-                            showServiceTypes = true;
+                            noServiceTypes = true;
                         } else {
-                            showServiceTypes = false;
+                            noServiceTypes = false;
                         }
 
                         boolean showRequirements = false;
@@ -276,7 +276,7 @@ public class SecondaryMenuOptionsActivity extends BaseActivity implements Google
 
 
                         //This is where we have to determine if the current option requires any extensions to post the departure
-                        boolean requireServiceTypes = showServiceTypes;
+                        boolean requireServiceTypes = noServiceTypes;
 
                         //Clear the previously selected menu options and notes text
                         mApplication.setSelectedOptions(null, "");

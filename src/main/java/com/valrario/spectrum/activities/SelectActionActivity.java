@@ -609,7 +609,7 @@ public class SelectActionActivity extends BaseActivity implements
                             int newMessages = Utils.calculateNewMessages(countsResponse);
                             // postValue hands the new-message count to observers of the
                             // application's LiveData.
-                            mApplication.mMutableLiveData.postValue(newMessages);
+                            mApplication.mNewMessageCount.postValue(newMessages);
                             mApplication.stopProgress();
                         } else {
                             Log.d(TAG, "Error = " + rc.getErrorMessage());
@@ -973,9 +973,9 @@ public class SelectActionActivity extends BaseActivity implements
 
                                 clOncallExpire.setVisibility(View.VISIBLE);
                                 tvOncallExpire.setVisibility(View.VISIBLE);
-                                String dateString1 = Utils.getFormattedDate(finalExpire, Constants.DATE_FORMAT, "M/d/yy");
+                                String expiryDate = Utils.getFormattedDate(finalExpire, Constants.DATE_FORMAT, "M/d/yy");
                                 String timeString = Utils.getTimeString(finalExpire);
-                                tvOncallExpire.setText(getString(R.string.available_until, dateString1, timeString));
+                                tvOncallExpire.setText(getString(R.string.available_until, expiryDate, timeString));
                             } else {
                                 mApplication.showErrorMessage(mContext, "Turning on availability failed, please try again.");
                                 availableSwitch.setChecked(false);

@@ -240,10 +240,10 @@ public class OfflineActivitiesActivity extends BaseActivity implements
         mApplication.startProgress(mContext);
 
         int customerID = currentClockin.getCustomerID();
-        int clockinID = currentClockin.getClientID();
-        int rep = currentClockin.getEmployeeID();
+        int clientID = currentClockin.getClientID();
+        int employeeID = currentClockin.getEmployeeID();
 
-        mApplication.getRest().getMenuOptions(customerID, clockinID, rep).enqueue(new Callback<ResponseBody>() {
+        mApplication.getRest().getMenuOptions(customerID, clientID, employeeID).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if(response.isSuccessful()) {
@@ -341,16 +341,15 @@ public class OfflineActivitiesActivity extends BaseActivity implements
             public void onClick(View view) {
                 if(validateActivities()) {
                     selectedOptions = new ArrayList<>();
-                    List<Integer> positions = adapter.getSelectedItemsPositions();
+                    List<Integer> numbers = adapter.getSelectedOptionNumbers();
                     StringBuilder builder = new StringBuilder();
-                    for (Integer pos : positions) {
-                        // Adapter positions are stored here, not option numbers.
-                        selectedOptions.add(pos);
-                        builder.append(pos).append(",");
+                    for (Integer number : numbers) {
+                        selectedOptions.add(number);
+                        builder.append(number).append(",");
                     }
 
-                    // validateActivities guarantees at least one position, so there is always a
-                    // trailing comma to drop. For example, positions 0 and 2 give "0,2".
+                    // validateActivities guarantees at least one option, so there is always a
+                    // trailing comma to drop. For example, options 12 and 14 give "12,14".
                     builder.deleteCharAt(builder.toString().length() - 1);
 
                     String menu = "";
@@ -438,7 +437,7 @@ public class OfflineActivitiesActivity extends BaseActivity implements
      * At least one option must be checked before continuing. Otherwise a short toast is shown.
      */
     private boolean validateActivities() {
-        if(adapter.getSelectedItemsPositions().size() > 0)
+        if(adapter.getSelectedOptionNumbers().size() > 0)
             return true;
         else {
             Toast.makeText(mContext, getString(R.string.activities_error), Toast.LENGTH_SHORT).show();

@@ -243,7 +243,7 @@ public class OfflineMilesActivity extends BaseActivity implements
                 finish();
             }
         });
-        TextView tv_heder =  v.findViewById(R.id.tvABTitle);
+        TextView tvTitle =  v.findViewById(R.id.tvABTitle);
         final ImageView ivMessage = v.findViewById(R.id.ivSettings);
         ivMessage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -253,7 +253,7 @@ public class OfflineMilesActivity extends BaseActivity implements
         });
 
         back.setVisibility(View.VISIBLE);
-        tv_heder.setVisibility(View.VISIBLE);
+        tvTitle.setVisibility(View.VISIBLE);
         // Messaging values 0 and 3 hide the icon. INVISIBLE keeps its space in the toolbar layout.
         if(mApplication.getLoginResponse().getMessaging() == UserTypeConstants.HIDE||mApplication.getLoginResponse().getMessaging() == UserTypeConstants.CAREGIVER_NO_MESSAGE){
             ivMessage.setVisibility(View.INVISIBLE);
@@ -261,7 +261,7 @@ public class OfflineMilesActivity extends BaseActivity implements
             ivMessage.setVisibility((View.VISIBLE));
         }
         String title = getString(R.string.departure_mileage_title);
-        tv_heder.setText(title);
+        tvTitle.setText(title);
 
         if (mApplication.warningTimer != null) {
             mApplication.warningTimer.cancel();

@@ -114,7 +114,7 @@ public class SendDataActivity extends BaseActivity implements
                 finish();
             }
         });
-        TextView tv_heder =  v.findViewById(R.id.tvABTitle);
+        TextView tvTitle =  v.findViewById(R.id.tvABTitle);
         final ImageView ivMessage = v.findViewById(R.id.ivSettings);
         ivMessage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -124,14 +124,14 @@ public class SendDataActivity extends BaseActivity implements
         });
 
         back.setVisibility(View.VISIBLE);
-        tv_heder.setVisibility(View.VISIBLE);
+        tvTitle.setVisibility(View.VISIBLE);
         if(mApplication.getLoginResponse().getMessaging() == UserTypeConstants.HIDE||mApplication.getLoginResponse().getMessaging() == UserTypeConstants.CAREGIVER_NO_MESSAGE){
             ivMessage.setVisibility(View.INVISIBLE);
         }else {
             ivMessage.setVisibility((View.VISIBLE));
         }
         String title = getString(R.string.offline_clockins_title);
-        tv_heder.setText(title);
+        tvTitle.setText(title);
 
         // Clears any previously chosen client so later screens start without one.
         mApplication.setActiveClient(null);

@@ -94,12 +94,12 @@ public class MessagingAdapter extends RecyclerView.Adapter<MessagingAdapter.View
 
         SpannableString spannable = new SpannableString(notes);
 
-        for (String title : foundMatches) {
+        for (String url : foundMatches) {
 
-            int length = title.length();
+            int length = url.length();
             // Spans the first occurrence of each match only; a URL repeated in the text is
             // highlighted just where it first appears.
-            int idx1 = notes.indexOf(title);
+            int idx1 = notes.indexOf(url);
             int idx2 = idx1 + length;
 
             spannable.setSpan(new UnderlineSpan(), idx1, idx2,
@@ -150,87 +150,87 @@ public class MessagingAdapter extends RecyclerView.Adapter<MessagingAdapter.View
             holder.tvStatus.setText("");
         }
 
-        // Fresh sets cloned from the current layout on every bind: set2 places the bubble inside
-        // clParent, set3 arranges the text inside the bubble.
-        ConstraintSet set2 = new ConstraintSet();
-        ConstraintSet set3 = new ConstraintSet();
+        // Fresh sets cloned from the current layout on every bind: parentSet places the bubble
+        // inside clParent, bubbleSet arranges the text inside the bubble.
+        ConstraintSet parentSet = new ConstraintSet();
+        ConstraintSet bubbleSet = new ConstraintSet();
 
-        set2.clone(holder.clParent);
-        set3.clone(holder.clMessageParent);
+        parentSet.clone(holder.clParent);
+        bubbleSet.clone(holder.clMessageParent);
 
         // A recycled holder may carry the other side's anchors; each branch clears START and END
         // first so every footer view ends up tied on one side only.
         if (model.getMessageFrom().equalsIgnoreCase(mApplication.getLoginResponse().getMyName())) {
 //            outgoing message, align right
 
-            set3.clear(holder.tvTime.getId(), ConstraintSet.START);
-            set3.clear(holder.tvTime.getId(), ConstraintSet.END);
+            bubbleSet.clear(holder.tvTime.getId(), ConstraintSet.START);
+            bubbleSet.clear(holder.tvTime.getId(), ConstraintSet.END);
 
-            set3.clear(holder.tvDate.getId(), ConstraintSet.START);
-            set3.clear(holder.tvDate.getId(), ConstraintSet.END);
+            bubbleSet.clear(holder.tvDate.getId(), ConstraintSet.START);
+            bubbleSet.clear(holder.tvDate.getId(), ConstraintSet.END);
 
-            set3.clear(holder.tvStatus.getId(), ConstraintSet.START);
-            set3.clear(holder.tvStatus.getId(), ConstraintSet.END);
+            bubbleSet.clear(holder.tvStatus.getId(), ConstraintSet.START);
+            bubbleSet.clear(holder.tvStatus.getId(), ConstraintSet.END);
 
             // Outgoing bubble hugs the end edge, leaving a 72dp gap at the start.
-            set2.connect(holder.clMessageParent.getId(), ConstraintSet.END, ConstraintSet.PARENT_ID,
+            parentSet.connect(holder.clMessageParent.getId(), ConstraintSet.END, ConstraintSet.PARENT_ID,
                     ConstraintSet.END, 0);
-            set2.connect(holder.clMessageParent.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID,
+            parentSet.connect(holder.clMessageParent.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID,
                     ConstraintSet.START, Utils.dpToPx(context, 72));
 
 
-            set3.connect(holder.tvBody.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID,
+            bubbleSet.connect(holder.tvBody.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID,
                     ConstraintSet.START, 0);
-            set3.connect(holder.tvBody.getId(), ConstraintSet.END, ConstraintSet.PARENT_ID,
+            bubbleSet.connect(holder.tvBody.getId(), ConstraintSet.END, ConstraintSet.PARENT_ID,
                     ConstraintSet.END, 0);
 
             holder.tvBody.setGravity(Gravity.END);
 
             // Footer runs right to left: time under the body's end, date 16dp before time, status
             // 16dp before date.
-            set3.connect(holder.tvTime.getId(), ConstraintSet.END, holder.tvBody.getId(),
+            bubbleSet.connect(holder.tvTime.getId(), ConstraintSet.END, holder.tvBody.getId(),
                     ConstraintSet.END, 0);
 
-            set3.connect(holder.tvDate.getId(), ConstraintSet.END, holder.tvTime.getId(),
+            bubbleSet.connect(holder.tvDate.getId(), ConstraintSet.END, holder.tvTime.getId(),
                     ConstraintSet.START, Utils.dpToPx(context, 16));
 
-            set3.connect(holder.tvStatus.getId(), ConstraintSet.END, holder.tvDate.getId(),
+            bubbleSet.connect(holder.tvStatus.getId(), ConstraintSet.END, holder.tvDate.getId(),
                     ConstraintSet.START, Utils.dpToPx(context, 16));
 
             holder.clMessageParent.setBackground(ContextCompat.getDrawable(context, R.drawable.outgoing_msg_background));
         } else {
 //            incoming message, align left
 
-            set3.clear(holder.tvTime.getId(), ConstraintSet.START);
-            set3.clear(holder.tvTime.getId(), ConstraintSet.END);
+            bubbleSet.clear(holder.tvTime.getId(), ConstraintSet.START);
+            bubbleSet.clear(holder.tvTime.getId(), ConstraintSet.END);
 
-            set3.clear(holder.tvDate.getId(), ConstraintSet.START);
-            set3.clear(holder.tvDate.getId(), ConstraintSet.END);
+            bubbleSet.clear(holder.tvDate.getId(), ConstraintSet.START);
+            bubbleSet.clear(holder.tvDate.getId(), ConstraintSet.END);
 
-            set3.clear(holder.tvStatus.getId(), ConstraintSet.START);
-            set3.clear(holder.tvStatus.getId(), ConstraintSet.END);
+            bubbleSet.clear(holder.tvStatus.getId(), ConstraintSet.START);
+            bubbleSet.clear(holder.tvStatus.getId(), ConstraintSet.END);
 
-            set2.connect(holder.clMessageParent.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID,
+            parentSet.connect(holder.clMessageParent.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID,
                     ConstraintSet.START, 0);
-            set2.connect(holder.clMessageParent.getId(), ConstraintSet.END, ConstraintSet.PARENT_ID,
+            parentSet.connect(holder.clMessageParent.getId(), ConstraintSet.END, ConstraintSet.PARENT_ID,
                     ConstraintSet.END, Utils.dpToPx(context, 72));
 
-            set3.connect(holder.tvBody.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID,
+            bubbleSet.connect(holder.tvBody.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID,
                     ConstraintSet.START, 0);
-            set3.connect(holder.tvBody.getId(), ConstraintSet.END, ConstraintSet.PARENT_ID,
+            bubbleSet.connect(holder.tvBody.getId(), ConstraintSet.END, ConstraintSet.PARENT_ID,
                     ConstraintSet.END, 0);
 
             holder.tvBody.setGravity(Gravity.START);
 
             // Mirrored for incoming: date at the body's start, then time and status each 16dp
             // after the one before.
-            set3.connect(holder.tvDate.getId(), ConstraintSet.START, holder.tvBody.getId(),
+            bubbleSet.connect(holder.tvDate.getId(), ConstraintSet.START, holder.tvBody.getId(),
                     ConstraintSet.START, 0);
 
-            set3.connect(holder.tvTime.getId(), ConstraintSet.START, holder.tvDate.getId(),
+            bubbleSet.connect(holder.tvTime.getId(), ConstraintSet.START, holder.tvDate.getId(),
                     ConstraintSet.END, Utils.dpToPx(context, 16));
 
-            set3.connect(holder.tvStatus.getId(), ConstraintSet.START, holder.tvTime.getId(),
+            bubbleSet.connect(holder.tvStatus.getId(), ConstraintSet.START, holder.tvTime.getId(),
                     ConstraintSet.END, Utils.dpToPx(context, 16));
 
             holder.clMessageParent.setBackground(ContextCompat.getDrawable(context, R.drawable.incoming_msg_background));
@@ -242,8 +242,8 @@ public class MessagingAdapter extends RecyclerView.Adapter<MessagingAdapter.View
         holder.tvTime.setTextColor(ContextCompat.getColor(context, R.color.white));
         holder.tvStatus.setTextColor(ContextCompat.getColor(context, R.color.white));
 
-        set2.applyTo(holder.clParent);
-        set3.applyTo(holder.clMessageParent);
+        parentSet.applyTo(holder.clParent);
+        bubbleSet.applyTo(holder.clMessageParent);
 
         holder.clParent.setOnClickListener(new View.OnClickListener() {
             @Override

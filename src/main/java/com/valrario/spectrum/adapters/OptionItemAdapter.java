@@ -34,15 +34,15 @@ public class OptionItemAdapter extends ArrayAdapter<OptionModel> {
     private ArrayList<OptionModel> activities;
     /**
      * This is the caller's list, not a copy. Ticking boxes changes it directly, and
-     * getSelectedItemsPositions returns this same list.
+     * getSelectedOptionNumbers returns this same list.
      */
-    private List<Integer> selectedItemsPositions;
+    private List<Integer> selectedOptionNumbers;
 
-    public OptionItemAdapter(ArrayList<OptionModel> activities, ArrayList<Integer> selectedItemsPositions, Context mContext) {
+    public OptionItemAdapter(ArrayList<OptionModel> activities, ArrayList<Integer> selectedOptionNumbers, Context mContext) {
         super(mContext, R.layout.list_row_activity, activities);
 
         this.activities = activities;
-        this.selectedItemsPositions = selectedItemsPositions;
+        this.selectedOptionNumbers = selectedOptionNumbers;
         this.mContext = mContext;
     }
 
@@ -95,16 +95,16 @@ public class OptionItemAdapter extends ArrayAdapter<OptionModel> {
         // Clear the old listener before restoring the checked state. Otherwise setChecked on a
         // recycled row would fire the previous row's listener and add or remove that row's number.
         holder.checkBox.setOnCheckedChangeListener(null);
-        holder.checkBox.setChecked(selectedItemsPositions.contains(optionNumber));
+        holder.checkBox.setChecked(selectedOptionNumbers.contains(optionNumber));
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
                     // The contains check keeps each number in the list at most once.
-                    if (!selectedItemsPositions.contains(optionNumber))
-                        selectedItemsPositions.add(optionNumber);
+                    if (!selectedOptionNumbers.contains(optionNumber))
+                        selectedOptionNumbers.add(optionNumber);
                 } else
-                    selectedItemsPositions.remove(Integer.valueOf(optionNumber));
+                    selectedOptionNumbers.remove(Integer.valueOf(optionNumber));
             }
         });
 
@@ -113,7 +113,7 @@ public class OptionItemAdapter extends ArrayAdapter<OptionModel> {
         return rowView;
     }
 
-    public List<Integer> getSelectedItemsPositions() {
-        return selectedItemsPositions;
+    public List<Integer> getSelectedOptionNumbers() {
+        return selectedOptionNumbers;
     }
 }

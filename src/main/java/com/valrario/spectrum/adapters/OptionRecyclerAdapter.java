@@ -28,11 +28,11 @@ public class OptionRecyclerAdapter extends RecyclerView.Adapter<OptionRecyclerAd
     private Context mContext;
 
     private ArrayList<OptionModel> activities;
-    private List<Integer> selectedItemsPositions;
+    private List<Integer> selectedOptionNumbers;
 
-    public OptionRecyclerAdapter(ArrayList<OptionModel> activities, ArrayList<Integer> selectedItemsPositions, Context mContext) {
+    public OptionRecyclerAdapter(ArrayList<OptionModel> activities, ArrayList<Integer> selectedOptionNumbers, Context mContext) {
         this.activities = activities;
-        this.selectedItemsPositions = selectedItemsPositions;
+        this.selectedOptionNumbers = selectedOptionNumbers;
         this.mContext = mContext;
     }
 
@@ -75,16 +75,16 @@ public class OptionRecyclerAdapter extends RecyclerView.Adapter<OptionRecyclerAd
         // Drop the previous binding's listener first so restoring the checked state on a reused
         // holder does not change the selection.
         holder.checkBox.setOnCheckedChangeListener(null);
-        holder.checkBox.setChecked(selectedItemsPositions.contains(optionNumber));
+        holder.checkBox.setChecked(selectedOptionNumbers.contains(optionNumber));
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
                     // Adding only when absent keeps numbers unique.
-                    if (!selectedItemsPositions.contains(optionNumber))
-                        selectedItemsPositions.add(optionNumber);
+                    if (!selectedOptionNumbers.contains(optionNumber))
+                        selectedOptionNumbers.add(optionNumber);
                 } else
-                    selectedItemsPositions.remove(Integer.valueOf(optionNumber));
+                    selectedOptionNumbers.remove(Integer.valueOf(optionNumber));
             }
         });
         //DONE CONFIGURING
@@ -96,7 +96,7 @@ public class OptionRecyclerAdapter extends RecyclerView.Adapter<OptionRecyclerAd
         return activities == null ? 0 : activities.size();
     }
 
-    public List<Integer> getSelectedItemsPositions() {
-        return selectedItemsPositions;
+    public List<Integer> getSelectedOptionNumbers() {
+        return selectedOptionNumbers;
     }
 }

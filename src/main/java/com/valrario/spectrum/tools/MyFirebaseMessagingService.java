@@ -74,7 +74,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // postValue rather than setValue, because this runs off the main thread.
-        mApplication.mMutableLiveData.postValue(badge);
+        mApplication.mNewMessageCount.postValue(badge);
         sendNotification(body, badge);
         getMessageCounts();
     }

@@ -73,12 +73,12 @@ public class SpectrumApplication extends Application {
     private final String TAG = this.getClass().getSimpleName();
     private static Context mContext;
 
-    public MutableLiveData<Integer> mMutableLiveData;
+    public MutableLiveData<Integer> mNewMessageCount;
     public MutableLiveData<GetCountsResponse> mLiveDataCounts;
     public MutableLiveData<OfflineBatch> mOffline;
     public MutableLiveData<Boolean> availabilityTimeout;
 
-    private NetworkConnection nt_check;
+    private NetworkConnection networkConnection;
 
     RestClient rest;
     Retrofit retrofit;
@@ -138,8 +138,8 @@ public class SpectrumApplication extends Application {
     public void onCreate() {
         super.onCreate();
         mContext = this;
-        nt_check = new NetworkConnection(mContext);
-        mMutableLiveData = new MutableLiveData<>();
+        networkConnection = new NetworkConnection(mContext);
+        mNewMessageCount = new MutableLiveData<>();
         mLiveDataCounts = new MutableLiveData<>();
         mOffline = new MutableLiveData<>();
         availabilityTimeout = new MutableLiveData<>();
@@ -216,8 +216,8 @@ public class SpectrumApplication extends Application {
                 dialog.dismiss();
             }
         });
-        AlertDialog alert1 = builder.create();
-        alert1.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     public void setMyLocation(Location loc) {
@@ -481,10 +481,10 @@ public class SpectrumApplication extends Application {
         /*
          * Get back all the saved logins in the shared preferences.
          */
-        String nMasterUserPassword = decryptSecret(sharedPref.getString(SavedLogin.ALL_LOGINS_SHARED_PREFS_KEY, "[]"));
-        ArrayList<SavedLogin> lastFiveLogins = gson.fromJson(nMasterUserPassword, type);
+        String savedLoginsJson = decryptSecret(sharedPref.getString(SavedLogin.ALL_LOGINS_SHARED_PREFS_KEY, "[]"));
+        ArrayList<SavedLogin> savedLogins = gson.fromJson(savedLoginsJson, type);
 
-        return  lastFiveLogins;
+        return  savedLogins;
     }
 
     /**
@@ -501,14 +501,14 @@ public class SpectrumApplication extends Application {
              * Replace any earlier login of the same user and append the new one as the most recent.
              */
             SavedLogin newestLogin = new SavedLogin(nUser, nUserpass, detail);
-            ArrayList<SavedLogin> lastFiveLogins = getAllSavedLogins();
+            ArrayList<SavedLogin> savedLogins = getAllSavedLogins();
 
-            lastFiveLogins.removeIf(saved -> saved.getUser().equals(nUser));
+            savedLogins.removeIf(saved -> saved.getUser().equals(nUser));
 
-            lastFiveLogins.add(newestLogin);
+            savedLogins.add(newestLogin);
 
             // Put back all the saved logins in the shared preferences.
-            final String jsonArr = new Gson().toJson(lastFiveLogins);
+            final String jsonArr = new Gson().toJson(savedLogins);
             editor.putString(SavedLogin.ALL_LOGINS_SHARED_PREFS_KEY, encryptSecret(jsonArr));
 
             editor.apply();
@@ -524,21 +524,21 @@ public class SpectrumApplication extends Application {
             /*
              * Remove every saved login of the given user.
              */
-            ArrayList<SavedLogin> lastFiveLogins = getAllSavedLogins();
+            ArrayList<SavedLogin> savedLogins = getAllSavedLogins();
 
-            lastFiveLogins.removeIf(saved -> saved.getUser().equals(nUserToRemove));
+            savedLogins.removeIf(saved -> saved.getUser().equals(nUserToRemove));
 
             SharedPreferences.Editor editor = sharedPref.edit();
 
-            final String jsonArr = new Gson().toJson(lastFiveLogins);
+            final String jsonArr = new Gson().toJson(savedLogins);
             editor.putString(SavedLogin.ALL_LOGINS_SHARED_PREFS_KEY, encryptSecret(jsonArr));
             editor.apply();
 
             /*
              * Return the most recently saved remaining login, if there is one.
              */
-            if(lastFiveLogins.size() > 0) {
-                anotherLoginIfAvailable = lastFiveLogins.get(lastFiveLogins.size() - 1);
+            if(savedLogins.size() > 0) {
+                anotherLoginIfAvailable = savedLogins.get(savedLogins.size() - 1);
             }
 
         }
@@ -599,7 +599,7 @@ public class SpectrumApplication extends Application {
     }
 
     public boolean getConnectionState() {
-        if (nt_check.isOnline()) {
+        if (networkConnection.isOnline()) {
             return true;
         } else {
             return false;
