@@ -139,8 +139,6 @@ public class DepartureActivityListActivity extends BaseActivity {
             spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mContext, R.color.main_green)), fullString.length() - (mApplication.getActiveClient().getFirstName().length() + 1), fullString.length()-1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             tvActivityName.setText(spannableString);
 
-            data = new ArrayList<>();
-
             if (useMenu) data = mApplication.getGetMenuOptionsResponse();
             else data = mApplication.getServiceTypesResponse();
 

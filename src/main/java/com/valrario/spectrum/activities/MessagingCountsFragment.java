@@ -88,8 +88,7 @@ public class MessagingCountsFragment extends Fragment {
 
         rvCounts.setHasFixedSize(true);
         // use a linear layout manager
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        rvCounts.setLayoutManager(mLayoutManager);
+        rvCounts.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Removes any existing decorations so the list always has exactly one 16 dp divider.
         while(rvCounts.getItemDecorationCount()>0){
             rvCounts.removeItemDecorationAt(0);

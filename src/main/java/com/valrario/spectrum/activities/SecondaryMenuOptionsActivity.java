@@ -275,17 +275,12 @@ public class SecondaryMenuOptionsActivity extends BaseActivity implements Google
                         }
 
 
-                        //This is where we have to determine if the current option requires any extensions to post the departure
-                        boolean requireServiceTypes = noServiceTypes;
-
                         //Clear the previously selected menu options and notes text
                         mApplication.setSelectedOptions(null, "");
 
-                        double latitude;
-                        double longitude;
                         // With no options at all, the departure is posted directly without a
                         // service type.
-                        if(requireServiceTypes){
+                        if(noServiceTypes){
                             //Add the activity and post
                             int customerID = mApplication.getCustomerID();
                             int clientID = mApplication.getActiveClient().getClientID();
@@ -297,12 +292,9 @@ public class SecondaryMenuOptionsActivity extends BaseActivity implements Google
                             String descriptor = mApplication.getCommaDelimitedIds();
                             String notes = "";
 
-                            // These locals shadow the fields. The starting coordinates are sent,
-                            // not the current fix.
-                            double myLat = mApplication.getStartingLat();
-                            double myLng = mApplication.getStartingLng();
-                            latitude = myLat;
-                            longitude = myLng;
+                            // The starting coordinates are sent, not the current fix.
+                            double latitude = mApplication.getStartingLat();
+                            double longitude = mApplication.getStartingLng();
 
                             String startTime = "";
                             String endTime = "";

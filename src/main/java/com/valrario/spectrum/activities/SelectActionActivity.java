@@ -936,7 +936,6 @@ public class SelectActionActivity extends BaseActivity implements
                                 // A missing, null or literal "null" AvailableToDateTime falls back
                                 // to the locally computed end time below.
                                 String json = rc.getResponse();
-                                Gson gson = new Gson();
                                 JsonObject jsonObject = gson.fromJson(json, JsonObject.class);
                                 JsonElement expiry = jsonObject.get("AvailableToDateTime");
                                 String dateString = expiry == null || expiry.isJsonNull() ? null : expiry.getAsString();

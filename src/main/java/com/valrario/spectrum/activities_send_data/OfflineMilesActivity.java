@@ -260,8 +260,7 @@ public class OfflineMilesActivity extends BaseActivity implements
         }else {
             ivMessage.setVisibility((View.VISIBLE));
         }
-        String title = getString(R.string.departure_mileage_title);
-        tvTitle.setText(title);
+        tvTitle.setText(getString(R.string.departure_mileage_title));
 
         if (mApplication.warningTimer != null) {
             mApplication.warningTimer.cancel();

@@ -130,8 +130,7 @@ public class SendDataActivity extends BaseActivity implements
         }else {
             ivMessage.setVisibility((View.VISIBLE));
         }
-        String title = getString(R.string.offline_clockins_title);
-        tvTitle.setText(title);
+        tvTitle.setText(getString(R.string.offline_clockins_title));
 
         // Clears any previously chosen client so later screens start without one.
         mApplication.setActiveClient(null);

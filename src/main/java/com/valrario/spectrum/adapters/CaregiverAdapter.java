@@ -48,8 +48,7 @@ public class CaregiverAdapter extends RecyclerView.Adapter<CaregiverAdapter.View
         // From here on, bind resolves colors against the RecyclerView's own context rather than
         // the one passed to the constructor.
         context = parent.getContext();
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

@@ -48,8 +48,7 @@ public class ClientAdapterRecy extends RecyclerView.Adapter<ClientAdapterRecy.Vi
                 .inflate(R.layout.list_row_residentrecy, parent, false);
 
         mContext = parent.getContext();
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

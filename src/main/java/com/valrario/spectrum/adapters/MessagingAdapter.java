@@ -65,8 +65,7 @@ public class MessagingAdapter extends RecyclerView.Adapter<MessagingAdapter.View
         // All colors, drawables and dp sizes in bind use this context, and the hideKeyboard click
         // casts it to Activity, so the list must sit in an Activity.
         context = parent.getContext();
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
@@ -121,8 +120,7 @@ public class MessagingAdapter extends RecyclerView.Adapter<MessagingAdapter.View
                 } else if (foundMatches.size() == 1) {
                     mListener.openURL(foundMatches.size(), foundMatches.get(0));
                 } else {
-                    String[] array = new String[foundMatches.size()];
-                    String[] stringArray = foundMatches.toArray(array);
+                    String[] stringArray = foundMatches.toArray(new String[foundMatches.size()]);
 
                     mListener.openURL(foundMatches.size(), stringArray);
                 }

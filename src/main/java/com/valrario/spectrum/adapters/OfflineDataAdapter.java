@@ -42,8 +42,7 @@ public class OfflineDataAdapter extends RecyclerView.Adapter<OfflineDataAdapter.
                 .inflate(R.layout.list_row_offline_data, parent, false);
 
         mContext = parent.getContext();
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

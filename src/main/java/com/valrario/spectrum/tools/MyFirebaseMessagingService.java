@@ -109,13 +109,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Re-creating an existing channel does not change its importance; only the name is
-        // updated. channel_id must match channelId, or the notification goes to an absent channel.
+        // updated.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String channel_id = getResources().getString(R.string.notif_channel_id);
-            String channel_name = getResources().getString(R.string.notif_channel_name);
+            String channelName = getResources().getString(R.string.notif_channel_name);
 
-            NotificationChannel notificationChannel = new NotificationChannel(channel_id ,
-                    channel_name, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId,
+                    channelName, NotificationManager.IMPORTANCE_HIGH);
 
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(Color.BLUE);

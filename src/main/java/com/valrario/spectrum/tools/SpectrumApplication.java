@@ -53,7 +53,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -430,13 +429,11 @@ public class SpectrumApplication extends Application {
     }
 
     public void setSelectedOptions(ArrayList<Integer> selectedOptions, String optionIDs) {
-        this.selectedOptions = new ArrayList<>();
         this.selectedOptions = selectedOptions;
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("selectedOptions", gson.toJson(this.selectedOptions));
         editor.apply();
 
-        this.commaDelimIds = "";
         this.commaDelimIds = optionIDs;
         editor.putString("commaDelimIds", this.commaDelimIds);
         editor.apply();
@@ -475,16 +472,13 @@ public class SpectrumApplication extends Application {
         /*
          * Create a type to go from generic JSON to a specific ArrayList of SavedLogin objects
          */
-        Gson gson = new Gson();
         Type type = new TypeToken<ArrayList<SavedLogin>>() {}.getType();
         
         /*
          * Get back all the saved logins in the shared preferences.
          */
         String savedLoginsJson = decryptSecret(sharedPref.getString(SavedLogin.ALL_LOGINS_SHARED_PREFS_KEY, "[]"));
-        ArrayList<SavedLogin> savedLogins = gson.fromJson(savedLoginsJson, type);
-
-        return  savedLogins;
+        return gson.fromJson(savedLoginsJson, type);
     }
 
     /**
@@ -642,10 +636,8 @@ public class SpectrumApplication extends Application {
 
         if (!dateString.isEmpty()) {
             DateFormat format = new SimpleDateFormat(Constants.DATE_FORMAT);
-            Date parsedDate = null;
             try {
-                parsedDate = format.parse(dateString);
-                return parsedDate;
+                return format.parse(dateString);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -787,12 +779,7 @@ public class SpectrumApplication extends Application {
 
     public void initWarningTimer(Context context) {
         warningTimer = new CountDownTimer(countMilliseconds * countSeconds * countBigMinutes, countInterval) {
-            public void onTick(long millisUntilFinished) {
-                String hms = String.format("%d:%02d",
-                        TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished),
-                        TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) -
-                                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)));
-            }
+            public void onTick(long millisUntilFinished) {}
 
             public void onFinish() {
                 Log.d(TAG, countBigMinutes + " minute timer done");
@@ -829,12 +816,7 @@ public class SpectrumApplication extends Application {
 
     public void initLateWarningTimer() {
         lateWarningTimer = new CountDownTimer(countMilliseconds * countSeconds * countSmallMinutes, countInterval) {
-            public void onTick(long millisUntilFinished) {
-                String hms = String.format("%d:%02d",
-                        TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished),
-                        TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) -
-                                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)));
-            }
+            public void onTick(long millisUntilFinished) {}
 
             public void onFinish() {
                 Log.d(TAG, countSmallMinutes + " minute timer done");
@@ -891,8 +873,7 @@ public class SpectrumApplication extends Application {
             return new ArrayList<>();
         } else {
             Type type = new TypeToken<ArrayList<CovidAnswer>>() { }.getType();
-            ArrayList<CovidAnswer> answers = gson.fromJson(jsonAnswers, type);
-            return answers;
+            return gson.fromJson(jsonAnswers, type);
         }
     }
 
