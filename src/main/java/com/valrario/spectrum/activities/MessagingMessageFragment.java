@@ -284,7 +284,7 @@ public class MessagingMessageFragment extends Fragment {
         if (this.caregiver != null) {
             employeeId = (int) this.caregiver.getEmployeeID();
         } else {
-            employeeId = (int) this.fromModel.getEmployeeID();
+            employeeId = this.fromModel.getEmployeeID();
         }
         String password = mApplication.getLoginResponse().getPassword();
         String fromWho = mApplication.getLoginResponse().getMyName();
@@ -346,7 +346,7 @@ public class MessagingMessageFragment extends Fragment {
             if (this.caregiver != null) {
                 senderId = (int) this.caregiver.getEmployeeID();
             } else {
-                senderId = (int) this.fromModel.getEmployeeID();
+                senderId = this.fromModel.getEmployeeID();
             }
             // Skip messages already shown and messages
             // belonging to other conversations.
@@ -457,7 +457,7 @@ public class MessagingMessageFragment extends Fragment {
         if (this.caregiver != null) {
             employeeID = (int) this.caregiver.getEmployeeID();
         } else {
-            employeeID = (int) this.fromModel.getEmployeeID();
+            employeeID = this.fromModel.getEmployeeID();
         }
         String password = mApplication.getLoginResponse().getPassword();
         String sender = mApplication.getLoginResponse().getMyName();
